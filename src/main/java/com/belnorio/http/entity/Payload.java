@@ -1,0 +1,6 @@
+package com.belnorio.http.entity;
+
+public class Payload {
+
+    public String data;
+}

@@ -1,0 +1,4 @@
+package com.belnorio.http.entity;
+
+public class Placeholder {
+}

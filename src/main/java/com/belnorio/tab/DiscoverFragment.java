@@ -1,0 +1,20 @@
+package com.belnorio.tab;
+
+import android.os.Bundle;
+
+import com.belnorio.common.AppConstants;
+import com.belnorio.common.CordovaFragment;
+
+/**
+ * 发现
+ */
+public class DiscoverFragment extends CordovaFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The page path is BASE_PATH followed directly by "discover", with no separator added.
+        loadUrl(AppConstants.PathConstants.BASE_PATH +  "discover");
+    }
+
+}

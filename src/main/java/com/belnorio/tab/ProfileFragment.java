@@ -1,0 +1,16 @@
+package com.belnorio.tab;
+
+import android.os.Bundle;
+import android.support.a.z;
+
+import com.belnorio.common.AppConstants;
+import com.belnorio.common.CordovaFragment;
+
+public class ProfileFragment extends CordovaFragment {
+    @Override
+    public void onCreate(@z Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // As in the other tabs, nothing is inserted between BASE_PATH and "profile".
+        loadUrl(AppConstants.PathConstants.BASE_PATH + "profile");
+    }
+}
