@@ -329,7 +329,7 @@ public class AlbumActivity extends BaseActivity {
                 if (!isFinishing()) {
                     if (photos != null) {
                         photoPaths.clear();
-                        photoPaths.addAll(photos.photos);
+                        photoPaths.addAll(photos.imagePaths);
                         dirName = photos.name;
                         // dirPath takes the resolved folder, so later browsing uses it even when
                         // the default was requested.

@@ -2,7 +2,7 @@ package com.belnorio.album;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,11 +88,11 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // page selected
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The counter is 1-based: position 0 of 3 shows "1/3". The description is the same
                 // on every page.
                 countView.setText((position + 1) + "/" + photoUrls.length);
@@ -100,11 +100,11 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -134,12 +134,12 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
         System.gc();
     }
 
-    class PhotoPagerAdapter extends af {
+    class PhotoPagerAdapter extends PagerAdapter {
         private String[] urls;
 
         // instantiate item
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             return createPhotoView(container, position);
         }
 
@@ -149,7 +149,7 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
 
         // item count
         @Override
-        public int b() {
+        public int getCount() {
             return urls.length;
         }
 
@@ -183,14 +183,14 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
 
         // destroy item
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
 
         // is view from object
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // This holds because the object returned for a page is the view itself.
             return view == object;
         }

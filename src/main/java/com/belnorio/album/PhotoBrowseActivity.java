@@ -75,7 +75,7 @@ public class PhotoBrowseActivity extends BaseActivity {
 				finish();
 				return;
 			}
-			AlbumManager.AlbumDir dir = AlbumManager.getInstance(this).getAlbumDir(dirPath);
+			AlbumManager.AlbumDir dir = AlbumManager.getInstance(this).getDir(dirPath);
 			if (dir == null) {
 				finish();
 				return;

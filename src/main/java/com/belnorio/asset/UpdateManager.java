@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.belnorio.common.App;
 import com.belnorio.common.AppConstants;
@@ -70,23 +70,23 @@ public class UpdateManager {
 			return;
 		}
 		Logger.info(EMPTY, "ionicVersion:" + getIonicVersion());
-		ab request = new ab.a_2().a(EnvConfig.getBaseUrl() + "/api/versions/")
-				.b("platform", "android").b(EMPTY, getJsVersion())
-				.b("ionicVersion", getIonicVersion())
-				.b("version", App.versionName).d();
-		HttpClient.getInstance().enqueue(request, new f() {
+		Request request = new Request.Builder().url(EnvConfig.getBaseUrl() + "/api/versions/")
+				.addHeader("platform", "android")
+				.addHeader("ionicVersion", getIonicVersion())
+				.addHeader("version", App.versionName).build();
+		HttpClient.getInstance().enqueue(request, new Callback() {
 			@Override
-			public void a( e call, IOException exception) {
+			public void onFailure( Call call, IOException exception) {
 				Logger.info("info", "" + exception);
 			}
 
 			@Override
-			public void a( e call, ad response) throws IOException {
-				if (response.d()) {
-					InputStream is = response.h().d();
+			public void onResponse( Call call, Response response) throws IOException {
+				if (response.isSuccessful()) {
+					InputStream is = response.body().byteStream();
 					if (is != null) {
 						final String result = AppInitializer.readToString(is);
-						if (response.d() && !TextUtils.isEmpty(result)) {
+						if (response.isSuccessful() && !TextUtils.isEmpty(result)) {
 							final UpdateInfo info = UpdateInfo.parse(result);
 							if (info != null && !activity.isFinishing()) {
 								activity.runOnUiThread(new Runnable() {
@@ -222,23 +222,23 @@ public class UpdateManager {
 		final File file = FileUtil.getCacheFile("zip", fileNameFromUrl(info.h5Url));
 		Logger.debug("zip", "h5 downLoad path : " + info.h5Url);
 		Logger.debug("zip", "h5 save load path : " + file.getAbsolutePath());
-		ab request = new ab.a_2().a(info.h5Url).d();
-		HttpClient.getInstance().enqueue(request, new f() {
+		Request request = new Request.Builder().url(info.h5Url).build();
+		HttpClient.getInstance().enqueue(request, new Callback() {
 			@Override
-			public void a( e call, IOException e) {
+			public void onFailure( Call call, IOException e) {
 
 			}
 
 			@Override
-			public void a( e call, ad response) throws IOException {
+			public void onResponse( Call call, Response response) throws IOException {
 				InputStream is = null;
 				byte[] buf = new byte[2048];
 				int len = 0;
 				FileOutputStream fos = null;
-				if (response.d()) {
+				if (response.isSuccessful()) {
 					try {
-						is = response.h().d();
-						long total = response.h().b();
+						is = response.body().byteStream();
+						long total = response.body().contentLength();
 						fos = new FileOutputStream(file);
 						long sum = 0;
 						while ((len = is.read(buf)) != -1) {
@@ -314,22 +314,22 @@ public class UpdateManager {
 		final File file = FileUtil.getCacheFile("zip", fileNameFromUrl(info.ionicUrl));
 		Logger.debug("zip", "ionic downLoad path : " + info.ionicUrl);
 		Logger.debug("zip", "ionc save load path : " + file.getAbsolutePath());
-		ab request = new ab.a_2().a(info.ionicUrl).d();
-		HttpClient.getInstance().enqueue(request, new f() {
+		Request request = new Request.Builder().url(info.ionicUrl).build();
+		HttpClient.getInstance().enqueue(request, new Callback() {
 			@Override
-			public void a( e call, IOException e) {
+			public void onFailure( Call call, IOException e) {
 			}
 
 			@Override
-			public void a( e call, ad response) throws IOException {
+			public void onResponse( Call call, Response response) throws IOException {
 				InputStream is = null;
 				byte[] buf = new byte[2048];
 				int len = 0;
 				FileOutputStream fos = null;
-				if (response.d()) {
+				if (response.isSuccessful()) {
 					try {
-						is = response.h().d();
-						long total = response.h().b();
+						is = response.body().byteStream();
+						long total = response.body().contentLength();
 						fos = new FileOutputStream(file);
 						long sum = 0;
 						while ((len = is.read(buf)) != -1) {

@@ -111,7 +111,7 @@ public class App extends Application {
      */
     public boolean isMainProcess(String processName) {
         // Returns false when the current process name can't be found.
-        return processName.equals(getProcessName());
+        return processName.equals(getCurrentProcessName());
     }
 
     /**
@@ -119,7 +119,7 @@ public class App extends Application {
      *
      * @return 进程名称
      */
-    public String getProcessName() {
+    public String getCurrentProcessName() {
         // Returns null if there is no ActivityManager or if the current pid is not among the
         // listed processes.
         ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));

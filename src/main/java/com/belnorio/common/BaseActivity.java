@@ -1,7 +1,7 @@
 package com.belnorio.common;
 
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 
 import com.umeng.analytics.MobclickAgent;
@@ -17,7 +17,7 @@ public class BaseActivity extends FragmentActivity {
     String pageName = this.getClass().getSimpleName();
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

@@ -12,19 +12,19 @@ public class BaseFragment extends Fragment{
     String pageName = getClass().getSimpleName();
 
     /**
-     * Starts the page timer under the subclass name. L ends it, so keep the two paired.
+     * Starts the page timer under the subclass name. onPause ends it, so keep the two paired.
      */
     @Override
-    public void K() {
-        super.K();
-        MobclickAgent.onResume(r());
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(getActivity());
         MobclickAgent.onPageStart(pageName);
     }
 
     @Override
-    public void L() {
-        super.L();
-        MobclickAgent.onPause(r());
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(getActivity());
         MobclickAgent.onPageEnd(pageName);
     }
 }

@@ -93,7 +93,7 @@ public class BlankWebViewCache {
     private CordovaWebView createBlankView() {
         Logger.debug(LOG_TAG, "make blank CordovaWebView");
         cordovaInterface = createInterface();
-        CordovaWebView blankView = new CordovaWebViewImpl(createEngine());
+        CordovaWebView blankView = new ReusableCordovaWebView(createEngine());
         int width = AppUtils.getScreenWidth(App.appContext);
         int height = AppUtils.getScreenHeight(App.appContext) - AppUtils.getStatusBarHeight(App.appContext);
         blankView.getView().layout(0, 0, width, height);

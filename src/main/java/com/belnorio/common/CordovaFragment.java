@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,37 +50,41 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
      */
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
 
-    @Override
-    public Activity getActivity() {
-        return super.r();
-    }
-
     public CordovaWebView getWebView() {
         return webView;
     }
 
+    /**
+     * Set when loadUrl runs before onCreateView has made the web view; loaded once it exists.
+     */
+    private String pendingUrl;
+
     protected void loadUrl(String url) {
         Logger.info("cordovafragment","请求的链接是："+url);
+        if (webView == null) {
+            pendingUrl = url;
+            return;
+        }
         // Goes through the cache so a ready blank view can change route inside the page instead of
         // doing a full load.
         BlankWebViewCache.getInstance().loadUrlPreferBlank(webView, url);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Context self = r();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Context self = getActivity();
         // Views are inflated with a context that is also a CordovaInterface, and it forwards calls
         // to this fragment.
         View view = inflater.cloneInContext(new CordovaContextWrapper(self, this)).inflate(R.layout.cordova_fragment, container, false);
-        cordovaInterface = new CordovaInterfaceImpl(r());
+        cordovaInterface = new CordovaInterfaceImpl(getActivity());
         if (savedInstanceState != null)
             cordovaInterface.restoreInstanceState(savedInstanceState);
 
         ConfigXmlParser parser = new ConfigXmlParser();
-        parser.parse(r());
+        parser.parse(getActivity());
         preferences = parser.getPreferences();
         // Intent extras override the preferences read from config.xml.
-        preferences.setPreferencesBundle(r().getIntent().getExtras());
+        preferences.setPreferencesBundle(getActivity().getIntent().getExtras());
         pluginEntries = parser.getPluginEntries();
 
         // Null when no cached view is ready; a new view is then built with this fragment's
@@ -88,7 +92,7 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
         webView = BlankWebViewCache.getInstance().takeReadyView();
         if(webView == null)
         {
-            CordovaWebViewEngine engine = CordovaWebViewImpl.createEngine(r(), preferences);
+            CordovaWebViewEngine engine = CordovaWebViewImpl.createEngine(getActivity(), preferences);
             webView = new CordovaWebViewImpl(engine);
         }
 
@@ -106,22 +110,26 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
         {
             // A reused view still points at the cache's interface, so it is switched to this
             // fragment's interface.
-            webView.updateCordovaInterface(cordovaInterface);
+            ((ReusableCordovaWebView) webView).updateCordovaInterface(cordovaInterface);
         }
         cordovaInterface.onCordovaInit(webView.getPluginManager());
         ((LinearLayout) view).addView(webView.getView());
+        if (pendingUrl != null) {
+            loadUrl(pendingUrl);
+            pendingUrl = null;
+        }
 
         return view;
     }
 
     @Override
-    public void a(@z Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(@z Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -140,7 +148,7 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
         }
 
         // Start activity
-        super.a(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -172,8 +180,8 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode,resultCode,data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode,resultCode,data);
         // The result goes to the last registered plugin. That plugin is not cleared afterwards.
         CordovaPlugin callback = activityResultPlugin;
         if (callback != null) {
@@ -182,16 +190,16 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
         if ((this.webView != null)) {
             this.webView.handlePause(true);
         }
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         refreshWebView();
     }
 
@@ -237,8 +245,8 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
         if ((this.webView != null)) {
             this.webView.handleDestroy();
         }

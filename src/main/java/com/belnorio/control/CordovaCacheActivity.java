@@ -17,7 +17,7 @@ public class CordovaCacheActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(new LinearLayout(this));
-        BlankWebViewCache.getInstance().prepare(this);
+        BlankWebViewCache.getInstance().init(this);
         finish();
     }
 

@@ -20,6 +20,7 @@ import com.belnorio.asset.MessageBadgeUtil;
 import com.belnorio.asset.UpdateManager;
 import com.belnorio.common.BlankWebViewCache;
 import com.belnorio.common.EnvConfig;
+import com.belnorio.common.ReusableCordovaWebView;
 import com.belnorio.dialog.DialogFactory;
 import com.belnorio.lib.Login;
 import com.belnorio.share.ShareManager;
@@ -78,7 +79,7 @@ public class CreateWebViewActivity extends CordovaActivity {
                 }
                 rightButton.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onThrottledClick(View v) {
+                    public void onSingleClick(View v) {
                         AppPreloader.start(CreateWebViewActivity.this);
                     }
                 });
@@ -201,7 +202,7 @@ public class CreateWebViewActivity extends CordovaActivity {
     }
 
     private void showCallDialog(final String phone) {
-        new DialogFactory.Builder(this)
+        new DialogFactory.DialogBuilder(this)
                 .setType(2)
                 .setTitle("拨打电话")
                 .setCancelable(false)
@@ -215,7 +216,7 @@ public class CreateWebViewActivity extends CordovaActivity {
                         intent.setData(data);
                         startActivity(intent);
                     }
-                }).create().show();
+                }).show().show();
     }
 
 
@@ -241,7 +242,7 @@ public class CreateWebViewActivity extends CordovaActivity {
         // Restore preferences
         // Set the content to render from the URL, and override any existing content
         this.keepRunning = preferences.getBoolean("KeepRunning", true);
-        BlankWebViewCache.getInstance().loadUrl(appView, this.url);
+        BlankWebViewCache.getInstance().loadUrlPreferBlank(appView, this.url);
     }
 
 
@@ -249,7 +250,7 @@ public class CreateWebViewActivity extends CordovaActivity {
         if (isCustomScheme) {
             appView = this.makeWebView();
         } else {
-            this.appView = BlankWebViewCache.getInstance().takeWebView();
+            this.appView = BlankWebViewCache.getInstance().takeReadyView();
             if (this.appView == null) {
                 this.appView = this.makeWebView();
             }
@@ -259,8 +260,8 @@ public class CreateWebViewActivity extends CordovaActivity {
             this.appView.init(this.cordovaInterface, this.pluginEntries, this.preferences);
 
         }
-        if (BlankWebViewCache.getInstance().isCached(appView)) {
-            this.appView.updateCordovaInterface(this.cordovaInterface);
+        if (BlankWebViewCache.getInstance().isViewReady(appView)) {
+            ((ReusableCordovaWebView) this.appView).updateCordovaInterface(this.cordovaInterface);
         }
         this.cordovaInterface.onCordovaInit(this.appView.getPluginManager());
         // Wire the hardware volume controls to control media if desired.

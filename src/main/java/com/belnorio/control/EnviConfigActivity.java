@@ -2,7 +2,7 @@ package com.belnorio.control;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +27,7 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
     private static final int REQUEST_CODE_SCAN = 123;
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_envi_config);
         bindViews();
@@ -37,7 +37,7 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
     private void updateEnvInfo() {
         StringBuilder builder = new StringBuilder();
         builder.append("当前环境:");
-        int envType = EnvConfig.getEnv();
+        int envType = EnvConfig.getEnvi();
         if (envType == 0) {
             builder.append("online");
         } else if (envType == 1) {
@@ -59,7 +59,7 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
         onlineButton = (Button) findViewById(R.id.btn_online);
         scanButton = (Button) findViewById(R.id.btn_scan);
         protocolButton = (Button) findViewById(R.id.btn_protocol);
-        protocolButton.setText("切换" + (EnvConfig.isHttps() ? "https" : "http"));
+        protocolButton.setText("切换" + (EnvConfig.isHttpProtocol() ? "https" : "http"));
         testButton.setOnClickListener(this);
         simButton.setOnClickListener(this);
         onlineButton.setOnClickListener(this);
@@ -71,19 +71,19 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_test == id) {
-            EnvConfig.setEnv(1);
+            EnvConfig.setEnvi(1);
             AppUtils.restartApp();
         } else if (R.id.btn_sim == id) {
-            EnvConfig.setEnv(2);
+            EnvConfig.setEnvi(2);
             AppUtils.restartApp();
         } else if (R.id.btn_online == id) {
-            EnvConfig.setEnv(0);
+            EnvConfig.setEnvi(0);
             AppUtils.restartApp();
         } else if (R.id.btn_scan == id) {
             Intent intent = new Intent(this, CaptureActivity.class);
             startActivityForResult(intent, REQUEST_CODE_SCAN);
         } else if (R.id.btn_protocol == id) {
-            EnvConfig.switchProtocol();
+            EnvConfig.toggleHttpProtocol();
             AppUtils.restartApp();
         }
     }

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Request;
-import b.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.belnorio.R;
 import com.belnorio.common.App;
@@ -22,10 +22,10 @@ import com.belnorio.common.BaseActivity;
 import com.belnorio.common.BlankWebViewCache;
 import com.belnorio.common.EnvConfig;
 import com.belnorio.http.HttpClient;
+import com.belnorio.util.AppInitializer;
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.FileUtil;
 import com.belnorio.util.Logger;
-import com.belnorio.util.ResponseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +97,7 @@ public class LaunchActivity extends BaseActivity {
                 boolean isSuccessful = response.isSuccessful();
                 try {
                     if (isSuccessful) {
-                        String responseText = ResponseUtils.streamToString(response.body().byteStream());
+                        String responseText = AppInitializer.readToString(response.body().byteStream());
                         JSONObject jsons = new JSONObject(responseText);
                         JSONObject data = jsons.optJSONObject("data");
                         if (jsons.optInt("code") == 0) {
@@ -204,7 +204,7 @@ public class LaunchActivity extends BaseActivity {
             @Override
             public void run() {
                 //初始化bolnk
-                BlankWebViewCache.getInstance().init();
+                BlankWebViewCache.getInstance().waitUntilBlankReady();
                 int index = -1;
                 int indexNew;
                 long timeRemain = WAIT_MILLIS;

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
             registerScaleReceiver();
         }
 
-        EnvConfig.init(this);
+        EnvConfig.addEnviButton(this);
     }
 
     @Override
@@ -212,13 +212,13 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // 打开对应页面
-                        Fragment fragment = k().a(tabHost.getCurrentTabTag());
+                        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
                         if (fragment != null && fragment instanceof CordovaFragment) {
                             CordovaFragment cf = (CordovaFragment) fragment;
                             if (replaceUrl) {
-                                cf.replaceUrl(tabUrl);
+                                cf.navigateIfChanged(tabUrl);
                             } else {
-                                cf.loadUrl(tabUrl);
+                                cf.navigateTo(tabUrl);
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
         titleBar = findViewById(R.id.title_bar);
 
         leftImage = (ImageView) findViewById(R.id.title_Left_iv);
-        leftImage.setOnClickListener(EnvConfig.createTitleLeftListener(this));
+        leftImage.setOnClickListener(EnvConfig.createEnviClickListener(this));
 
         titleTextView = (TextView) findViewById(R.id.title_center_tv);
 
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity {
                 intent.putExtra(CreateWebViewActivity.EXTRA_URL, url);
                 startActivity(intent);
 
-                Fragment fragment = k().a(tabHost.getCurrentTabTag());
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
                 if (fragment != null && fragment instanceof CordovaFragment) {
                     CordovaFragment cf = (CordovaFragment) fragment;
                     String from = null;
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
         UpdateManager.cleanOldVersions();
 
         unregisterScaleReceiver();
-        BlankWebViewCache.getInstance().destroy();
+        BlankWebViewCache.getInstance().release();
         AppInitializer.reset();
         MainImageManager.lastCheckTime = 0L;
         MessageBadgeUtil.clearCookies();
@@ -515,28 +515,28 @@ public class MainActivity extends BaseActivity {
             switch (i) {
                 case 0:
                     tag = "home";
-                    tab.initTab(mainTab, R.drawable.main_tab_indicator_home, R.drawable.tab1_background,
+                    tab.setTabImages(mainTab, R.drawable.main_tab_indicator_home, R.drawable.tab1_background,
                             R.drawable.home);
                     tab.setIsSelect(true);
                     break;
                 case 1:
                     tag = "category";
-                    tab.initTab(mainTab, R.drawable.main_tab_indicator_category, R.drawable.tab1_background,
+                    tab.setTabImages(mainTab, R.drawable.main_tab_indicator_category, R.drawable.tab1_background,
                             R.drawable.toycity);
                     break;
                 case 2:
                     tag = "discovery";
-                    tab.initTab(mainTab, R.drawable.main_tab_indicator_discovery, R.drawable.tab1_background,
+                    tab.setTabImages(mainTab, R.drawable.main_tab_indicator_discovery, R.drawable.tab1_background,
                             R.drawable.discovery);
                     break;
                 case 3:
                     tag = "cart";
-                    tab.initTab(mainTab, R.drawable.main_tab_indicator_cart, R.drawable.tab1_background,
+                    tab.setTabImages(mainTab, R.drawable.main_tab_indicator_cart, R.drawable.tab1_background,
                             R.drawable.cart);
                     break;
                 case 4:
                     tag = "personal";
-                    tab.initTab(mainTab, R.drawable.main_tab_indicator_personal, R.drawable.tab1_background,
+                    tab.setTabImages(mainTab, R.drawable.main_tab_indicator_personal, R.drawable.tab1_background,
                             R.drawable.profile);
                     break;
                 default:
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity {
         if (item != null && !TextUtils.isEmpty(item.url) && tabManager != null
                 && tabManager.lastTabInfo.fragment != null) {
             CordovaFragment fragment = (CordovaFragment) tabManager.lastTabInfo.fragment;
-            fragment.loadUrl(item.url);
+            fragment.navigateTo(item.url);
         }
 
         // 重置tab图片
@@ -652,10 +652,10 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onSingleClick(View v) {
-            Fragment fragment = k().a(tabHost.getCurrentTabTag());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
             if (fragment != null && fragment instanceof CordovaFragment) {
                 CordovaFragment cf = (CordovaFragment) fragment;
-                cf.getCordovaWebView().sendJavascript("cordova.fireWindowEvent('searchBtnClick')");
+                cf.getWebView().sendJavascript("cordova.fireWindowEvent('searchBtnClick')");
                 Logger.debug("header", "sendJavascript searchBtnClick");
                 AppUtils.trackEvent("search_click");
             }
@@ -774,29 +774,29 @@ public class MainActivity extends BaseActivity {
 
             if (lastTabInfo != newTab) {
                 // 首先选择出来，对应的fragment转化为事务处理类
-                FragmentTransaction fragmentTransaction = this.activity.k().a();
+                FragmentTransaction fragmentTransaction = this.activity.getSupportFragmentManager().beginTransaction();
                 if (lastTabInfo != null && lastTabInfo.fragment != null) {
-                    fragmentTransaction.b(lastTabInfo.fragment);
+                    fragmentTransaction.hide(lastTabInfo.fragment);
                 }
                 if (newTab != null) {
-                    if (newTab.fragment == null || newTab.fragment.J() == null) {
+                    if (newTab.fragment == null || newTab.fragment.getView() == null) {
                         newTab.fragment = Fragment.instantiate(this.activity, newTab.clazz.getName(), null);
-                        fragmentTransaction.a(containerId, newTab.fragment, newTab.tag);
+                        fragmentTransaction.add(containerId, newTab.fragment, newTab.tag);
                     } else {
-                        fragmentTransaction.c(newTab.fragment);
+                        fragmentTransaction.show(newTab.fragment);
                     }
                 }
                 lastTabInfo = newTab;
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
                 // 强制当前队列中的事务都执行，
-                this.activity.k().c();
+                this.activity.getSupportFragmentManager().executePendingTransactions();
             }
 
             // fragment激活
-            Fragment currentFragment = k().a(tabId);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(tabId);
             if (currentFragment != null && currentFragment instanceof CordovaFragment) {
                 CordovaFragment cf = (CordovaFragment) currentFragment;
-                cf.onTabResume();
+                cf.refreshWebView();
                 Logger.debug("mainActivity", "call fragment resume");
             }
 
@@ -877,11 +877,11 @@ public class MainActivity extends BaseActivity {
             String tag = tabSpec.getTag();
 
             TabManager.TabInfo info = new TabManager.TabInfo(tag, clazz, position, flags);
-            info.fragment = this.activity.k().a(tag);
-            if (info.fragment != null && !info.fragment.D()) {
-                FragmentTransaction fragmentTransaction = this.activity.k().a();
-                fragmentTransaction.b(info.fragment);
-                fragmentTransaction.i();
+            info.fragment = this.activity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (info.fragment != null && !info.fragment.isHidden()) {
+                FragmentTransaction fragmentTransaction = this.activity.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.hide(info.fragment);
+                fragmentTransaction.commit();
             }
 
             tabs.put(tag, info);

@@ -18,10 +18,10 @@ import com.belnorio.util.AppInitializer;
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.Callbacks;
 import com.belnorio.util.ExpiringCache;
+import com.belnorio.util.FileUtil;
 import com.belnorio.util.Logger;
 import com.belnorio.video.AppConfig;
 import com.belnorio.video.EditResult;
-import com.belnorio.video.FileUtils;
 import com.belnorio.video.VideoConfigTools;
 import com.belnorio.video.VideoUploader;
 
@@ -226,12 +226,12 @@ public class MediaActivity extends BaseActivity {
     }
 
     private Dialog createDialog(String content) {
-        return new DialogFactory.Builder(this)
+        return new DialogFactory.DialogBuilder(this)
                 .setTitle("提示")
                 .setCancelable(false)
                 .setMessage(content)
                 .setType(3)
-                .create();
+                .show();
     }
 
     /**
@@ -252,7 +252,7 @@ public class MediaActivity extends BaseActivity {
                     JSONArray localIdsArr = new JSONArray();
                     for (int i = 0; i < length; i++) {
                         String url = arrStr[i];
-                        String host = AppConstants.PathConstants.baseUrl.replace("https:", "http:");
+                        String host = AppConstants.PathConstants.BASE_DIR.replace("https:", "http:");
                         url = host + "wddlocalresource:/" + url;
                         localIdsArr.put(url);
                     }
@@ -317,7 +317,7 @@ public class MediaActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FileUtils.deleteRecursively(new File(dir + "mounted"), "mounted");
+                    FileUtil.deleteRecursively(new File(dir + "mounted"));
                 }
             }).start();
         }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -320,7 +320,7 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         IntroPagerAdapter adapter = new IntroPagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.a(adapter);
+        viewPager.setOnPageChangeListener(adapter);
         viewPager.setBackgroundColor(pageBackgroundColors[0]);
 
         pointControl = (PointControl) findViewById(R.id.point_control);
@@ -345,15 +345,15 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
     /**
      * Serves the fixed pages list and also receives page events from viewPager.
      */
-    private class IntroPagerAdapter extends af implements ViewPager.e {
+    private class IntroPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
@@ -362,26 +362,26 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
          * identity.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = pages.get(position);
             container.addView(view);
             return view;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pages.get(position));
         }
 
         @Override
-        public void a(int page, float positionOffset, int arg2) {
+        public void onPageScrolled(int page, float positionOffset, int arg2) {
             // Blends the current page colour toward the next one; e.g. offset 0.5 on page 0 gives
             // the colour halfway between 0xff00cb95 and 0xffec4d5a.
             viewPager.setBackgroundColor((Integer) colorEvaluator.evaluate(positionOffset, pageBackgroundColors[page], pageBackgroundColors[page + 1]));
         }
 
         @Override
-        public void a(int page) {
+        public void onPageSelected(int page) {
             pointControl.setCurrentPage(page);
             // Must precede showPage, which starts the animations rebuilt here.
             playPageTransition(page);
@@ -389,7 +389,7 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     }

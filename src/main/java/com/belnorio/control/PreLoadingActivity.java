@@ -3,7 +3,7 @@ package com.belnorio.control;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.belnorio.common.BaseActivity;
 import com.belnorio.util.AppPreloader;
@@ -11,7 +11,7 @@ import com.belnorio.util.AppPreloader;
 public class PreLoadingActivity extends BaseActivity {
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         preloadResources();

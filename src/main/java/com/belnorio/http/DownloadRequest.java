@@ -1,11 +1,11 @@
 package com.belnorio.http;
 
-import b.ab;
+import okhttp3.Request;
 
 public class DownloadRequest {
     private String url;
     private ProgressListener listener;
-    private ab body;
+    private Request body;
 
     public String getUrl() {
         return url;
@@ -23,11 +23,11 @@ public class DownloadRequest {
         this.listener = listener;
     }
 
-    public ab getBody() {
+    public Request getBody() {
         return body;
     }
 
-    public void setBody(ab body) {
+    public void setBody(Request body) {
         this.body = body;
     }
 }

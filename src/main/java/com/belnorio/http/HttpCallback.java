@@ -1,9 +1,9 @@
 package com.belnorio.http;
 
-import b.ad;
+import okhttp3.Response;
 
 public interface HttpCallback {
-    void onSuccess(ad response);
+    void onSuccess(Response response);
 
     void onFailure(String error);
 }

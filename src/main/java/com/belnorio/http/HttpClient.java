@@ -2,12 +2,12 @@ package com.belnorio.http;
 
 import android.text.TextUtils;
 
-import b.ab;
-import b.ac;
-import b.ad;
-import b.v;
-import b.w;
-import b.y;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.Logger;
@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 public class HttpClient {
 
-    private y client;
+    private OkHttpClient client;
 
     private static volatile HttpClient instance;
-    public static final w JSON_TYPE = w.a("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static synchronized HttpClient getInstance() {
         if (instance == null) {
@@ -36,40 +36,40 @@ public class HttpClient {
         return instance;
     }
 
-    v versionInterceptor = new v() {
+    Interceptor versionInterceptor = new Interceptor() {
         @Override
-        public ad a(v.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             // Adds version and platform to every request
-            ab req = chain.a();
+            Request req = chain.request();
 
-            ab.a_2 builder = req.f();
+            Request.Builder builder = req.newBuilder();
 
-            builder.a("version", AppUtils.getVersionName());
+            builder.header("version", AppUtils.getVersionName());
 
-            builder.a("platform","android");
+            builder.header("platform","android");
 
-            ab request = builder.d();
+            Request request = builder.build();
 
-            return chain.a(request);
+            return chain.proceed(request);
         }
     };
 
 
     private HttpClient() {
-        y.a_2 builder = new y.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(versionInterceptor);
+        builder.addInterceptor(versionInterceptor);
 
         client =  builder
-                .a(10, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .c();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .build();
     }
 
     public void download(DownloadRequest request, HttpCallback callback) {
         if (client == null) {
-            client = new y();
+            client = new OkHttpClient();
         }
         new Thread(new RequestHandle(request, callback)).start();
     }
@@ -88,17 +88,17 @@ public class HttpClient {
 
         @Override
         public void run() {
-            client.a(request.getBody()).a(new b.f() {
+            client.newCall(request.getBody()).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(b.e call, final ad response) throws IOException {
-                    if (response.d()) {
+                public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                    if (response.isSuccessful()) {
                         InputStream download = null;
 
                         FileOutputStream fos;
                         if (!TextUtils.isEmpty(request.getUrl())) {
                             try {
-                                download = response.h().d();
-                                long length = response.h().b();
+                                download = response.body().byteStream();
+                                long length = response.body().contentLength();
                                 fos = new FileOutputStream(request.getUrl());
                                 byte[] buffer = new byte[2048];
 
@@ -149,7 +149,7 @@ public class HttpClient {
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     if (callback != null) {
                         callback.onFailure(e.getMessage());
                     }
@@ -164,59 +164,59 @@ public class HttpClient {
     /**
      * 以异步方式发起request请求
      */
-    public void enqueue(ab request, b.f callback) {
-        if (request != null && request.a() != null && !TextUtils.isEmpty(request.a().toString())) {
-            client.a(request).a(callback);
+    public void enqueue(Request request, okhttp3.Callback callback) {
+        if (request != null && request.url() != null && !TextUtils.isEmpty(request.url().toString())) {
+            client.newCall(request).enqueue(callback);
         }
     }
-    public void requestWithMap(String url, Map<String, String> mapParm, b.f callback) {
+    public void requestWithMap(String url, Map<String, String> mapParm, okhttp3.Callback callback) {
         String json = AppUtils.toJson2(mapParm);
         requestWithBody(url, json, callback);
 
     }
-    public void requestWithBody(String url, String jsonParm, b.f callback) {
-        ab.a_2 builder = new ab.a_2();
+    public void requestWithBody(String url, String jsonParm, okhttp3.Callback callback) {
+        Request.Builder builder = new Request.Builder();
 
-        builder.a(url);
+        builder.url(url);
 
-        ac body = ac.a(JSON_TYPE, jsonParm);
+        RequestBody body = RequestBody.create(JSON_TYPE, jsonParm);
 
         if (body != null) {
-            builder.a(body);
+            builder.post(body);
         }
 
-        ab request = builder.d();
+        Request request = builder.build();
 
         this.enqueue(request, callback);
     }
 
-    public void requestGet(String url, b.f callback) {
-        ab.a_2 paramBuilder = new ab.a_2();
+    public void requestGet(String url, okhttp3.Callback callback) {
+        Request.Builder paramBuilder = new Request.Builder();
 
         // Set the request URL
-        paramBuilder.a(url);
+        paramBuilder.url(url);
 
-        paramBuilder.a(); // GET
+        paramBuilder.get(); // GET
         // Build the request
 
-        ab httpRequest = paramBuilder.d();
+        Request httpRequest = paramBuilder.build();
 
         this.enqueue(httpRequest, callback);
     }
 
-    public void requestWithUpdateTime(String url, long updateTime , b.f callback) {
+    public void requestWithUpdateTime(String url, long updateTime , okhttp3.Callback callback) {
 
-        ab.a_2 paramBuilder = new ab.a_2();
+        Request.Builder paramBuilder = new Request.Builder();
 
-        paramBuilder.b("updateTime",updateTime + "");
+        paramBuilder.addHeader("updateTime",updateTime + "");
 
         // Set the request URL
-        paramBuilder.a(url);
+        paramBuilder.url(url);
 
-        paramBuilder.a(); // GET
+        paramBuilder.get(); // GET
         // Build the request
 
-        ab httpRequest = paramBuilder.d();
+        Request httpRequest = paramBuilder.build();
 
         this.enqueue(httpRequest, callback);
     }

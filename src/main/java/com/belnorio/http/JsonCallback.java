@@ -1,6 +1,7 @@
 package com.belnorio.http;
 
-import b.ad;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import com.google.gson.JsonParseException;
 
@@ -9,20 +10,20 @@ import java.io.IOException;
 /**
  * Json格式请求结果的预处理类
  */
-public abstract class JsonCallback<T> implements b.f {
+public abstract class JsonCallback<T> implements okhttp3.Callback {
 
     public abstract void onSuccess(T data);
 
-    public abstract void onError(b.e call, Exception e);
+    public abstract void onError(Call call, Exception e);
 
     @Override
-    public void a(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         this.onError(call, e);
     }
 
     @Override
-    public void a(b.e call, ad response) throws IOException {
-        if (response.d()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (response.isSuccessful()) {
             try {
                 T data = parseResponse(response);
                 onSuccess(data);
@@ -33,10 +34,10 @@ public abstract class JsonCallback<T> implements b.f {
                 onError(call, e);
             }
         } else {
-            onError(call, new Exception(response.e()));
+            onError(call, new Exception(response.message()));
         }
     }
 
 
-    public abstract T parseResponse(ad response) throws IOException;
+    public abstract T parseResponse(Response response) throws IOException;
 }

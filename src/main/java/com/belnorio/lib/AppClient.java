@@ -36,6 +36,7 @@ import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class AppClient extends CordovaPlugin {
             }
         } else if (action.equals("CheckAppUpdate")) {
             try {
-                callbackContext.success(UpdateManager.hasPendingUpdate());
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, UpdateManager.hasPendingUpdate()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -159,7 +160,7 @@ public class AppClient extends CordovaPlugin {
             UpdateManager.startApkDownload();
             status = true;
         } else if (action.equals("BlankPageLoadCompletion")) { // 本地空白页面，告诉本地资源界面已经加载完啦, 将本地的空白界面web view对应的tag值设为true
-            this.webView.getView().setTag(BlankWebViewCache.LOAD_FINISHED_TAG, true);
+            this.webView.getView().setTag(BlankWebViewCache.BLANK_TAG_KEY, true);
         } else if (action.equals("ChooseImage")) { // 从相册选择图片
             Logger.info("lln", "args.getString(0) " + args.getString(0));
             Intent intent = new Intent(cordova.getActivity(), MediaActivity.class);
@@ -266,7 +267,7 @@ public class AppClient extends CordovaPlugin {
                 public void onLocationFailed(AMapLocation aMapLocation) {
                     JSONObject object = new JSONObject();
                     try {
-                        object.put("error", aMapLocation.e());
+                        object.put("error", aMapLocation.getErrorInfo());
                         callbackContext.success(object);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -295,7 +296,7 @@ public class AppClient extends CordovaPlugin {
                         cordova.getActivity().startActivity(intent);
                     }
                 })
-                .create()
+                .show()
                 .show();
     }
 
@@ -318,15 +319,15 @@ public class AppClient extends CordovaPlugin {
         Logger.info("ccc", "------:" + uri.toString());
 
         String uriStr = uri.toString();
-        String staticBaseUrl = AppConstants.PathConstants.STATIC_DIR + App.h5Version + File.separator;
-        String apiBaseUrl = AppConstants.PathConstants.WWW_DIR + App.baseUrl;
+        String staticBaseUrl = AppConstants.PathConstants.H5_DIR + App.h5Version + File.separator;
+        String apiBaseUrl = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
 
         // 连接带有https标志的web项目域名,https后接static
-        if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL)) {
+        if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR)) {
             // 连接设置地址下的static/
-            if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL + "static/")) {
+            if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "static/")) {
                 Logger.info("ccc", "本地有请求的static url,替换前的url : " + uriStr);
-                String path = uriStr.replace(AppConstants.PathConstants.HOST_URL + "static/", staticBaseUrl);
+                String path = uriStr.replace(AppConstants.PathConstants.BASE_DIR + "static/", staticBaseUrl);
                 File file = new File(path);
                 if (file.isFile() && isUnderBase(staticBaseUrl, path)) {
                     Logger.info("ccc", "本地有请求的static url,替换后的url : file:///" + path);
@@ -337,15 +338,15 @@ public class AppClient extends CordovaPlugin {
                 }
             }
             // 连接设置地址下的api/
-            else if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL + "api/")) {
+            else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "api/")) {
                 Logger.info("ccc", "本地m.app.example开头，但是以api结尾的url,不拦截");
                 return super.remapUri(uri);
             }
             // 设置地址下的cordova 或者cordova_exec 请求
-            else if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL + "cordova")) {
+            else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "cordova")) {
                 Logger.info("ccc", "本地m.app.example开头，但是以cordova结尾的url,拦截替换本地路径");
                 // 拦截,所有本地预加载的资源的连接调用本地资源
-                String path = uriStr.replace(AppConstants.PathConstants.HOST_URL + "cordova", apiBaseUrl);
+                String path = uriStr.replace(AppConstants.PathConstants.BASE_DIR + "cordova", apiBaseUrl);
                 if (!isUnderBase(apiBaseUrl, path)) {
                     return super.remapUri(uri);
                 }
@@ -362,9 +363,9 @@ public class AppClient extends CordovaPlugin {
                 }
             }
             // 上传媒体的本地资源协议
-            else if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL + "wddlocalresource:/")) {
-                Logger.info("lln", "上传媒体协议  :" + uriStr.replace(AppConstants.PathConstants.HOST_URL + "wddlocalresource:/", "file:///"));
-                return Uri.parse(uriStr.replace(AppConstants.PathConstants.HOST_URL + "wddlocalresource:/", "file:///"));
+            else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/")) {
+                Logger.info("lln", "上传媒体协议  :" + uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", "file:///"));
+                return Uri.parse(uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", "file:///"));
             }
             // 其他带有https开关的web连接
             else  {
@@ -373,8 +374,8 @@ public class AppClient extends CordovaPlugin {
             }
         }
         // 连接带有http标志的web项目域名,http后接static
-        else if (uriStr.startsWith(AppConstants.PathConstants.HOST_URL.replace("https://", "http://"))) {
-            String httpPath = AppConstants.PathConstants.HOST_URL.replace("https://", "http://");
+        else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR.replace("https://", "http://"))) {
+            String httpPath = AppConstants.PathConstants.BASE_DIR.replace("https://", "http://");
             // 连接设置地址下的static/
             if (uriStr.startsWith(httpPath + "static/")) {
                 Logger.info("ccc", "本地有请求的static url,替换前的url : " + uriStr);

@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.as;
+import android.support.v4.app.NotificationCompat;
 
-import b.ab;
-import b.ad;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.belnorio.R;
 import com.belnorio.common.App;
@@ -39,7 +39,7 @@ public class ApkDownLoadService extends Service {
 	public static final String EXTRA_APK_URL = "apk_url";
 	
 	private NotificationManager notificationManager;
-	private as.d notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	
 	private int notificationId;
 	private static AtomicInteger notificationIdCounter = new AtomicInteger(19546);
@@ -53,9 +53,9 @@ public class ApkDownLoadService extends Service {
 			
 			switch (msg.what) {
 			case MSG_PROGRESS:
-				notificationBuilder.c = (String)msg.obj;
-				notificationBuilder.a(msg.arg1, msg.arg2, false);
-				notificationManager.notify(notificationId, notificationBuilder.c());
+				notificationBuilder.setContentText((String)msg.obj);
+				notificationBuilder.setProgress(msg.arg1, msg.arg2, false);
+				notificationManager.notify(notificationId, notificationBuilder.build());
 				break;
 				
 			case MSG_COMPLETE:
@@ -98,15 +98,15 @@ public class ApkDownLoadService extends Service {
 		// 设置通知栏
 		notificationBuilder = 
 				buildNotification("正在下载" + apkName + "...");
-		notificationBuilder.a(0, 0, true);
+		notificationBuilder.setProgress(0, 0, true);
 		
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificationId, notificationBuilder.c());
-		startForeground(notificationId, notificationBuilder.c());
+		notificationManager.notify(notificationId, notificationBuilder.build());
+		startForeground(notificationId, notificationBuilder.build());
 		
 		// 开始下载
 		DownloadRequest request = new DownloadRequest();
-		request.setBody(new ab.a_2().a(url).d());
+		request.setBody(new Request.Builder().url(url).build());
 		request.setUrl(apkFile.getAbsolutePath());
 		request.setListener(new ProgressListener() {
 			
@@ -133,7 +133,7 @@ public class ApkDownLoadService extends Service {
 		HttpClient.getInstance().download(request, new HttpCallback() {
 			
 			@Override
-			public void onSuccess(ad response) {
+			public void onSuccess(Response response) {
 			}
 			
 			@Override
@@ -154,7 +154,7 @@ public class ApkDownLoadService extends Service {
 		App.appContext.startActivity(intent);
 	}
 	
-	private as.d buildNotification(String tickerText){
+	private NotificationCompat.Builder buildNotification(String tickerText){
 		Intent intent = new Intent();
 		intent.setComponent(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -166,13 +166,13 @@ public class ApkDownLoadService extends Service {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        as.d builder = new as.d(this);
-        builder.a((CharSequence)tickerText)
-        		.a(R.drawable.icon)
-        		.a(BitmapFactory.decodeResource(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setTicker((CharSequence)tickerText)
+        		.setSmallIcon(R.drawable.icon)
+        		.setLargeIcon(BitmapFactory.decodeResource(
         				App.appContext.getResources(), R.drawable.icon))
-                .c(true)
-                .a(pi);
+                .setOngoing(true)
+                .setContentIntent(pi);
         return builder;
 	}
 }

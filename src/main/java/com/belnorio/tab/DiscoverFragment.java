@@ -13,8 +13,8 @@ public class DiscoverFragment extends CordovaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The page path is BASE_PATH followed directly by "discover", with no separator added.
-        loadUrl(AppConstants.PathConstants.BASE_PATH +  "discover");
+        // The page path is BASE_DIR followed directly by "discover", with no separator added.
+        loadUrl(AppConstants.PathConstants.BASE_DIR +  "discover");
     }
 
 }

@@ -13,7 +13,7 @@ public class HomeFragment extends CordovaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The home tab loads BASE_PATH itself; the other tabs append their page name.
-        loadUrl(AppConstants.PathConstants.BASE_PATH);
+        // The home tab loads BASE_DIR itself; the other tabs append their page name.
+        loadUrl(AppConstants.PathConstants.BASE_DIR);
     }
 }

@@ -1,7 +1,7 @@
 package com.belnorio.tab;
 
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.belnorio.asset.UpdateManager;
 import com.belnorio.common.App;
@@ -13,16 +13,16 @@ import com.belnorio.util.Logger;
 public class PortalFragment extends CordovaFragment {
 
     @Override
-    public void onCreate(@z Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The portal page comes from the environment base URL, not from BASE_PATH.
+        // The portal page comes from the environment base URL, not from BASE_DIR.
         loadUrl(EnvConfig.getBaseUrl() + "/portal");
 
     }
 
     /**
      * Uses the bundled asset copy when the downloaded package is missing, otherwise the copy under
-     * LOCAL_ROOT plus App.baseUrl.
+     * IONIC_DIR plus App.baseUrl.
      */
     private void loadToyCityPage() {
         if (UpdateManager.isIonicPackageMissing()){
@@ -33,7 +33,7 @@ public class PortalFragment extends CordovaFragment {
         }else {
             Logger.info("info", "走file路");
             //从file目录加载页面
-            loadUrl("file:///" + AppConstants.PathConstants.LOCAL_ROOT + App.baseUrl + "/index.html#/toyCity");
+            loadUrl("file:///" + AppConstants.PathConstants.IONIC_DIR + App.baseUrl + "/index.html#/toyCity");
         }
 
 

@@ -1,16 +1,16 @@
 package com.belnorio.tab;
 
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.belnorio.common.AppConstants;
 import com.belnorio.common.CordovaFragment;
 
 public class ProfileFragment extends CordovaFragment {
     @Override
-    public void onCreate(@z Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // As in the other tabs, nothing is inserted between BASE_PATH and "profile".
-        loadUrl(AppConstants.PathConstants.BASE_PATH + "profile");
+        // As in the other tabs, nothing is inserted between BASE_DIR and "profile".
+        loadUrl(AppConstants.PathConstants.BASE_DIR + "profile");
     }
 }

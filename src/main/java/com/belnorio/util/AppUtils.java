@@ -172,6 +172,14 @@ public class AppUtils {
         MobclickAgent.onEvent(App.appContext, event);
     }
 
+    /**
+     * 统计一次页面访问
+     */
+    public static void trackPage(String page) {
+        MobclickAgent.onPageStart(page);
+        MobclickAgent.onPageEnd(page);
+    }
+
     public static void trackEvent(String event, String attr_key, String attr_val) {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put(attr_key, attr_val);

@@ -51,9 +51,9 @@ public class LocationHelper {
                 public void onLocationChanged(AMapLocation amapLocation) {
                     // Zero takes the success branch; any other value is logged and passed to
                     // onLocationFailed.
-                    if (amapLocation.d() == 0) {
+                    if (amapLocation.getErrorCode() == 0) {
                         //定位成功回调信息，设置相关消息
-                        amapLocation.b();
+                        amapLocation.getLocationType();
                         amapLocation.getLatitude();
                         amapLocation.getLongitude();
                         amapLocation.getAccuracy();
@@ -74,7 +74,7 @@ public class LocationHelper {
                             listener.onLocationSuccess(amapLocation);
                         }
                     } else {
-                        Logger.error("AmapError", "location Error, ErrCode:" + amapLocation.d() + ", errInfo:" + amapLocation.e());
+                        Logger.error("AmapError", "location Error, ErrCode:" + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
 
                         if (listener != null) {
                             listener.onLocationFailed(amapLocation);
@@ -89,10 +89,10 @@ public class LocationHelper {
 
             //设置定位模式为Hight_Accuracy高精度模式
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            locationOption.a(2000L);
+            locationOption.setInterval(2000L);
 
-            locationOption.b(true);
-            locationOption.j(true);
+            locationOption.setNeedAddress(true);
+            locationOption.setOnceLocation(true);
 
             locationClient.setLocationOption(locationOption);//设置定位参数
         }
@@ -116,12 +116,12 @@ public class LocationHelper {
         }
 
         initLocation();
-        locationClient.a();
+        locationClient.startLocation();
     }
 
     private void stopLocation() {
-        locationClient.b();
-        locationClient.h();
+        locationClient.stopLocation();
+        locationClient.onDestroy();
 
         // Nulling both fields makes the next initLocation build a new client and option.
         locationClient = null;

@@ -89,7 +89,7 @@ public class EvaluatePopupWindow extends PopupWindow {
     public void show() {
         if(!isShowing()) {
             if(shouldShow()) {
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 setWindowAlpha(activity, 200f);
             }
 

@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
 /**
  * 文件工具类
  */
-public final class AlbumManager {       	
+public final class FileUtil {       	
 	
 	/** 缓存目录 */
     public static File getCacheDir(String dir) {
@@ -56,13 +56,13 @@ public final class AlbumManager {
     /** 如果存在外部存储空间，采用外部存储目录，否则采用缓存目录。返回的目录必存在 */
     public static File getExternalOrCacheDir(String dir) {
         File result = null;
-        if (AlbumManager.isExternalStorageMounted()) {
+        if (FileUtil.isExternalStorageMounted()) {
             // This is the root of external storage, not the app's external cache, so files here
             // are outside the app's cache directory.
             result = new File(Environment.getExternalStorageDirectory(), dir);
             result.mkdirs();
         } else {
-        	result = AlbumManager.getCacheDir(dir);
+        	result = FileUtil.getCacheDir(dir);
         }
         return result;
     }
@@ -70,13 +70,13 @@ public final class AlbumManager {
     /** 返回一个文件，如果存在外部存储空间，采用外部存储目录，否则采用缓存目录 */
     public static File getExternalOrCacheFile(String fileName) {
     	File result = null;
-        if (AlbumManager.isExternalStorageMounted()) {
+        if (FileUtil.isExternalStorageMounted()) {
             result = new File(Environment.getExternalStorageDirectory(), fileName);
             result.getParentFile().mkdirs();
         } else {
         	// An empty dir puts the file straight under the cache root; "a/b.jpg" becomes
         	// cache/a/b.jpg.
-        	result = AlbumManager.getCacheFile("", fileName);
+        	result = FileUtil.getCacheFile("", fileName);
         }
         return result;
     }

@@ -1,0 +1,7 @@
+package com.belnorio.http.model;
+
+/**
+ * 接口返回数据的基类
+ */
+public class BaseResp {
+}

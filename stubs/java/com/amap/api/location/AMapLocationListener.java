@@ -1,0 +1,7 @@
+// Stand-in for the AMap location SDK: told each location (or error) the client reports.
+package com.amap.api.location;
+
+public interface AMapLocationListener {
+
+    void onLocationChanged(AMapLocation location);
+}
