@@ -11,11 +11,16 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnorio.asset.UpdateManager;
 import com.belnorio.common.CordovaFragment;
+import com.belnorio.control.LaunchActivity;
 import com.belnorio.control.MainActivity;
+import com.belnorio.mainimage.MainImageItem;
+import com.belnorio.mainimage.MainImageManager;
 import com.belnorio.server.ShopServer;
 
 import java.io.File;
@@ -42,10 +47,18 @@ public class AppStart {
     public void start() throws Exception {
         ShopServer server = ShopServer.start(new File(System.getProperty("server.data")));
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                    Host.launch(null, MainActivity.class)).setup().get();
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
+            LaunchActivity launch = Host.launch(null);
+            Intent main = Host.next(MainActivity.class);
+            System.out.println("==== screen: LaunchActivity");
+            ImageView splash = launch.findViewById(R.id.splash_img);
+            System.out.println("start page image: " + (splash.getDrawable() != null ? "shown" : "none")
+                    + ", countdown \"" + ((TextView) launch.findViewById(R.id.time)).getText() + "\"");
+
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            // the tab configuration and the update check answer on worker threads
+            Host.idleUntil(MainImageManager::isUpToDate);
+            long end = System.currentTimeMillis() + 2000;
+            Host.idleUntil(() -> System.currentTimeMillis() > end);
             print(activity);
         } finally {
             server.stop();
@@ -61,7 +74,9 @@ public class AppStart {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);
             TextView badge = tab.findViewById(R.id.text);
+            MainImageItem item = (MainImageItem) tab.getTag(R.id.tag_second);
             System.out.println("tab " + i + ": " + tab.getTag(R.id.tag_first) + (tab.isSelected() ? " [selected]" : "")
+                    + (item != null ? " server image " + item.image : "")
                     + (badge.getVisibility() == View.VISIBLE ? " badge " + badge.getText() : ""));
         }
         Fragment current = activity.getSupportFragmentManager().findFragmentByTag(activity.tabHost.getCurrentTabTag());
@@ -69,6 +84,8 @@ public class AppStart {
             WebView web = (WebView) ((CordovaFragment) current).getWebView().getView();
             System.out.println("current tab " + activity.tabHost.getCurrentTabTag() + " loads " + shadowOf(web).getLastLoadedUrl());
         }
+        System.out.println("update check: h5 package " + UpdateManager.getJsVersion() + ", ionic package "
+                + UpdateManager.getIonicVersion() + ", app update pending: " + UpdateManager.hasPendingUpdate());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView message = dialog.findViewById(R.id.message);

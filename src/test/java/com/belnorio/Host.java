@@ -2,18 +2,20 @@ package com.belnorio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.belnorio.control.CordovaCacheActivity;
 import com.belnorio.control.LaunchActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Does the device's part under Robolectric: starts what the app asks Android to start.
+ * Does the device's part under Robolectric: starts what the app asks Android to start, and lets
+ * the main thread run while the app's workers and the shop server answer.
  */
 public final class Host {
 
@@ -21,29 +23,56 @@ public final class Host {
     }
 
     /**
-     * Starts LaunchActivity with the given intent (the launcher's when null), starts the
-     * CordovaCacheActivity it asks for, and returns the intent it hands to the next screen.
+     * Starts LaunchActivity as the launcher does, or with the given intent.
      */
-    public static Intent launch(Intent intent, Class<? extends Activity> next) throws InterruptedException {
+    public static LaunchActivity launch(Intent intent) {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        Robolectric.buildActivity(LaunchActivity.class, intent).setup();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Runs the main thread until the app starts an activity of the given class, and returns its
+     * intent; the CordovaCacheActivity asked for on the way is started.
+     */
+    public static Intent next(Class<?> cls) {
+        final Intent[] found = new Intent[1];
+        idleUntil(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && is(started, CordovaCacheActivity.class)) {
                 Robolectric.buildActivity(CordovaCacheActivity.class, started).setup();
-            } else if (started != null && is(started, next)) {
-                return started;
+            } else if (started != null && is(started, cls)) {
+                found[0] = started;
             }
-            Thread.sleep(20);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Runs the main thread until the condition holds; fails after 30 seconds.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        throw new AssertionError("the launch never started " + next.getSimpleName());
     }
 
     public static boolean is(Intent intent, Class<?> cls) {
-        return intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName());
+        return intent != null && intent.getComponent() != null
+                && cls.getName().equals(intent.getComponent().getClassName());
     }
 }

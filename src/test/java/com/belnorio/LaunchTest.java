@@ -19,8 +19,8 @@ public class LaunchTest {
 
     @Test
     public void launchReachesMainActivityWithFiveTabsOnTheShop() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                Host.launch(null, MainActivity.class)).setup().get();
+        Host.launch(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.next(MainActivity.class)).setup().get();
         assertEquals(5, ((LinearLayout) activity.findViewById(R.id.main_tab)).getChildCount());
         CordovaFragment home = (CordovaFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.TAB_HOME);
