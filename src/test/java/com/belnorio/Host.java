@@ -34,16 +34,16 @@ public final class Host {
 
     /**
      * Runs the main thread until the app starts an activity of the given class, and returns its
-     * intent; the CordovaCacheActivity asked for on the way is started.
+     * intent; a CordovaCacheActivity asked for on the way is started.
      */
     public static Intent next(Class<?> cls) {
         final Intent[] found = new Intent[1];
         idleUntil(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && is(started, CordovaCacheActivity.class)) {
-                Robolectric.buildActivity(CordovaCacheActivity.class, started).setup();
-            } else if (started != null && is(started, cls)) {
+            if (is(started, cls)) {
                 found[0] = started;
+            } else if (is(started, CordovaCacheActivity.class)) {
+                Robolectric.buildActivity(CordovaCacheActivity.class, started).setup();
             }
             return found[0] != null;
         });
