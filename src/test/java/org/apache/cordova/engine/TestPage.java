@@ -1,7 +1,8 @@
 package org.apache.cordova.engine;
 
+import android.app.Activity;
+
 import org.apache.cordova.CordovaWebView;
-import org.json.JSONException;
 
 /**
  * Plays a loaded page's part for a Cordova web view, as cordova.js does in a browser: turns the
@@ -15,6 +16,11 @@ public final class TestPage {
 
     private static SystemWebViewEngine engine(CordovaWebView view) {
         return (SystemWebViewEngine) view.getEngine();
+    }
+
+    /** The Cordova web view an activity shows (CordovaActivity gives its view the id 100). */
+    public static CordovaWebView of(Activity activity) {
+        return ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
     }
 
     /** The page has loaded: messages to it are kept until it reads them. */
