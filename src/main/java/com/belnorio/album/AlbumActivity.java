@@ -104,7 +104,8 @@ public class AlbumActivity extends BaseActivity {
                     // selection rather than merging with it.
                     selectedPaths.clear();
 
-                    if ("ok".equals(data.getStringExtra("func"))) {
+                    // The browser's ok button answers with AlbumHelper.EMPTY as its func.
+                    if (AlbumHelper.EMPTY.equals(data.getStringExtra("func"))) {
                         finishWithPhotos(result);
                     } else if ("update".equals(data.getStringExtra("func"))) {
                         if (null != result) {

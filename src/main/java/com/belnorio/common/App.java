@@ -10,6 +10,8 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import com.igexin.sdk.PushManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.belnorio.asset.UpdateManager;
 import com.belnorio.service.NotificationService;
 import com.belnorio.util.AppUtils;
@@ -81,6 +83,8 @@ public class App extends Application {
             });
             loadingThread.start();
         }
+
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         //进程判定
         initMainProcess();
