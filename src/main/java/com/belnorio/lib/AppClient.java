@@ -121,6 +121,7 @@ public class AppClient extends CordovaPlugin {
                     setSearchButtonVisible(true);
                 }
             });
+            status = true;
         } else if (action.equals("HideSearchBtn")) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -128,6 +129,7 @@ public class AppClient extends CordovaPlugin {
                     setSearchButtonVisible(false);
                 }
             });
+            status = true;
         } else if (action.equals("ExChangeTab")) {
             String str = args.getString(0);
             JSONObject obj = new JSONObject(str);
@@ -135,6 +137,7 @@ public class AppClient extends CordovaPlugin {
             LogDispatcher.dispatchState(true, tabIndex, 0);
             Intent intent = new Intent(cordova.getActivity(), MainActivity.class);
             cordova.getActivity().startActivity(intent);
+            status = true;
         } else if (action.equals("GetBaseUrl")) { // 获取基础URL，即设置的baseURL
             callbackContext.success(EnvConfig.getBaseUrl());
         } else if (action.equals("GetIonicVersion")) { // 获取H5的版本号
@@ -150,6 +153,7 @@ public class AppClient extends CordovaPlugin {
                 AppUtils.showToast("没有发现安卓应用市场");
                 e.printStackTrace();
             }
+            status = true;
         } else if (action.equals("CheckAppUpdate")) {
             try {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, UpdateManager.hasPendingUpdate()));
@@ -161,6 +165,7 @@ public class AppClient extends CordovaPlugin {
             status = true;
         } else if (action.equals("BlankPageLoadCompletion")) { // 本地空白页面，告诉本地资源界面已经加载完啦, 将本地的空白界面web view对应的tag值设为true
             this.webView.getView().setTag(BlankWebViewCache.BLANK_TAG_KEY, true);
+            status = true;
         } else if (action.equals("ChooseImage")) { // 从相册选择图片
             Logger.info("lln", "args.getString(0) " + args.getString(0));
             Intent intent = new Intent(cordova.getActivity(), MediaActivity.class);
@@ -474,6 +479,23 @@ public class AppClient extends CordovaPlugin {
         if (ac instanceof CreateWebViewActivity) {
             ((CreateWebViewActivity) ac).setTitleBarState(flag, title);
         }
+    }
+
+    /**
+     * 商城域名（https或http）下的页面可以打开，并能调用插件
+     */
+    @Override
+    public Boolean shouldAllowNavigation(String url) {
+        String httpPath = AppConstants.PathConstants.BASE_DIR.replace("https://", "http://");
+        return url.startsWith(AppConstants.PathConstants.BASE_DIR) || url.startsWith(httpPath) ? true : null;
+    }
+
+    /**
+     * 商城域名下的请求交给remapUri，不被拦截
+     */
+    @Override
+    public Boolean shouldAllowRequest(String url) {
+        return shouldAllowNavigation(url);
     }
 
     // hybrid loading
