@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -162,17 +161,11 @@ public class AppClientTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4008001234", call.getDataString());
 
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + screen.getPackageName()));
+        page.exec("AppClient", "OpenEvaluatePage", "[\"\"]");
+        assertEquals("market://details?id=" + screen.getPackageName(), started().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertNull(page.result(page.exec("AppClient", "OpenEvaluatePage", "[\"\"]")));
         assertEquals("没有发现安卓应用市场", toast());
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.example.store";
-        store.activityInfo.name = "com.example.store.Details";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(market, store);
-        page.exec("AppClient", "OpenEvaluatePage", "[\"\"]");
-        assertEquals(market.getDataString(), started().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         UpdateManager.apkUrl = HOST + "/apk/shop-1.7.0.apk";
@@ -275,7 +268,7 @@ public class AppClientTest {
         String ionic = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
         new File(h5 + "js").mkdirs();
         new File(h5 + "js/app.js").createNewFile();
-        new File(ionic + "/plugins").mkdirs();
+        new File(ionic).mkdirs();
         new File(ionic + "/cordova.js").createNewFile();
 
         String[][] cases = {
