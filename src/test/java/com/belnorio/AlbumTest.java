@@ -4,6 +4,7 @@ import static com.belnorio.MediaTest.compressed;
 import static com.belnorio.MediaTest.photo;
 import static com.belnorio.MediaTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class AlbumTest {
 
     private final File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/Camera");
     private final File shop = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/Shop");
-    private MediaTest.Page page;
+    private MediaTest.MediaPage page;
     private MediaActivity media;
     private ShadowActivity.IntentForResult albumRequest;
     private AlbumActivity album;
@@ -51,7 +52,7 @@ public class AlbumTest {
     public void setUp() {
         Robolectric.setupContentProvider(MediaTest.MediaProvider.class, MediaStore.AUTHORITY);
         AlbumManager.init();
-        page = MediaTest.Page.open();
+        page = MediaTest.MediaPage.open();
     }
 
     /** Runs ChooseImage with the page's count and opens the album MediaActivity asks for. */
@@ -151,7 +152,7 @@ public class AlbumTest {
         assertTrue(album.isFinishing());
         albumDone();
         assertTrue(media.isFinishing());
-        assertTrue(page.results.isEmpty());
+        assertFalse(page.answered());
 
         choose(2);
         album.findViewById(R.id.left_text_btn).performClick();

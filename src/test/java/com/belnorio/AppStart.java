@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -86,7 +85,7 @@ public class AppStart {
         }
         System.out.println("update check: h5 package " + UpdateManager.getJsVersion() + ", ionic package "
                 + UpdateManager.getIonicVersion() + ", app update pending: " + UpdateManager.hasPendingUpdate());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = Host.appDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView message = dialog.findViewById(R.id.message);
             System.out.println("dialog: " + message.getText());

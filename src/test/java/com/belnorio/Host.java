@@ -2,16 +2,19 @@ package com.belnorio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.belnorio.control.CordovaCacheActivity;
 import com.belnorio.control.LaunchActivity;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does the device's part under Robolectric: starts what the app asks Android to start, and lets
@@ -69,6 +72,20 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The latest shown dialog that the app's DialogFactory made, or null. (A Cordova activity of an
+     * earlier test shows its own error dialog when its page, which never loads here, times out.)
+     */
+    public static Dialog appDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(R.id.message) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public static boolean is(Intent intent, Class<?> cls) {

@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.engine.TestPage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,7 +101,7 @@ public class IntroAndCacheTest {
         assertEquals("https://app.shop.example/blank", shadowOf((WebView) blank.get(0).getView()).getLastLoadedUrl());
         assertFalse(BlankWebViewCache.getInstance().isBlankReady());
         for (CordovaWebView view : blank) {
-            TestPage.exec(view, "AppClient", "BlankPageLoadCompletion", "AppClient1", "[\"\"]");
+            new Page((WebView) view.getView(), "https://app.shop.example/blank").exec("AppClient", "BlankPageLoadCompletion", "[\"\"]");
         }
         assertTrue(BlankWebViewCache.getInstance().isBlankReady());
 

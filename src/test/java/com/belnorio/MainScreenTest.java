@@ -27,7 +27,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.engine.TestPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +62,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tappingATabShowsItsPageHidesTheLastAndTracksIt() {
+    public void tappingATabShowsItsPageHidesTheLastAndTracksIt() throws Exception {
         MainActivity activity = start(null);
         CordovaFragment home = fragment(activity, MainActivity.TAB_HOME);
-        TestPage.load(home.getWebView());
+        Page page = new Page((WebView) home.getWebView().getView(), BASE + "/");
         UpdateManager.lastCheckTime = 0;
 
         tab(activity, 2).performClick();
@@ -81,7 +80,7 @@ public class MainScreenTest {
         tab(activity, 0).performClick();
         assertFalse(home.isHidden());
         assertTrue(discovery.isHidden());
-        assertTrue(TestPage.read(home.getWebView()).contains("cordova.fireWindowEvent('resume')"));
+        assertTrue(page.scripts().contains("cordova.fireWindowEvent('resume')"));
 
         LogDispatcher.dispatchState(false, 3, 7);
         Host.idleUntil(() -> true);
@@ -91,14 +90,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void titleBarSearchAndMessageButtons() {
+    public void titleBarSearchAndMessageButtons() throws Exception {
         MainActivity activity = start(null);
         CordovaFragment home = fragment(activity, MainActivity.TAB_HOME);
-        TestPage.load(home.getWebView());
+        Page page = new Page((WebView) home.getWebView().getView(), BASE + "/");
         View search = activity.findViewById(R.id.title_search_iv);
         search.performClick();
         search.performClick();
-        assertTrue(TestPage.read(home.getWebView()).contains("cordova.fireWindowEvent('searchBtnClick')"));
+        assertTrue(page.scripts().contains("cordova.fireWindowEvent('searchBtnClick')"));
         assertEquals(1, MobclickAgent.RECORDS.stream().filter("onEvent search_click"::equals).count());
 
         activity.findViewById(R.id.title_right_iv).performClick();

@@ -46,9 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
-import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,45 +58,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 
-    /** A page of the app: calls AppClient's actions as its script does and keeps what it is sent. */
-    static class Page extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
+    /** The app's local index page: calls AppClient's media actions and waits for their answers. */
+    static class MediaPage {
         final CreateWebViewActivity activity;
+        private final Page page;
+        private String id;
 
-        Page(CreateWebViewActivity activity) {
-            super("media", ((SystemWebView) activity.findViewById(100)).getCordovaWebView());
+        private MediaPage(CreateWebViewActivity activity) {
             this.activity = activity;
+            page = new Page(activity.findViewById(100), "file:///android_asset/www/index.html");
         }
 
-        static Page open() {
-            return new Page(Robolectric.buildActivity(CreateWebViewActivity.class, new Intent()
+        static MediaPage open() {
+            return new MediaPage(Robolectric.buildActivity(CreateWebViewActivity.class, new Intent()
                     .putExtra(CreateWebViewActivity.EXTRA_URL, "file:///android_asset/www/index.html"))
                     .setup().get());
         }
 
-        @Override
-        public void sendPluginResult(PluginResult result) {
-            results.add(result);
-        }
-
         /** Runs the action and returns the screen it starts. */
-        Intent call(String action, String arg) throws JSONException {
-            ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager()
-                    .getPlugin("AppClient").execute(action, new JSONArray().put(arg), this);
+        Intent call(String action, String arg) throws Exception {
+            id = page.exec("AppClient", action, new JSONArray().put(arg).toString());
             return shadowOf(activity).getNextStartedActivity();
         }
 
-        /** Waits for the answer. */
-        JSONObject answer() throws JSONException {
-            Host.idleUntil(() -> !results.isEmpty());
-            return new JSONObject(results.get(0).getMessage());
+        /** Waits for the answer of the last action. */
+        JSONObject answer() throws Exception {
+            return new JSONObject(page.awaitResult(id).substring("OK ".length()));
+        }
+
+        boolean answered() throws Exception {
+            return page.result(id) != null;
         }
     }
 
@@ -205,7 +199,7 @@ public class MediaTest {
 
     @Test
     public void takePhotoAnswersTheCompressedPhotoAndTellsTheScanner() throws Exception {
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         Intent started = page.call("TakePhoto", "{}");
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
         ShadowActivity.IntentForResult camera = shadowOf(media).getNextStartedActivityForResult();
@@ -236,7 +230,7 @@ public class MediaTest {
 
     @Test
     public void cameraCancelOrAnEmptyOrBadPhotoAnswersNothing() throws Exception {
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, page.call("TakePhoto", "{}")).setup().get();
         ShadowActivity.IntentForResult camera = shadowOf(media).getNextStartedActivityForResult();
@@ -259,31 +253,31 @@ public class MediaTest {
         shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Host.idleUntil(() -> "图片上传失败，请重试！".equals(toast()));
         assertTrue(media.isFinishing());
-        assertTrue(page.results.isEmpty());
+        assertFalse(page.answered());
     }
 
     @Test
     public void recordVideoAuthenticatesAndAnswersTheUploadedClip() throws Exception {
         AppConfig.authToken = null;
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, page.call("RecordVideo", "{}")).setup().get();
         record(media);
         File clip = new File(Uri.parse(page.answer().getString("url")).getPath());
         assertTrue(clip.getPath(), clip.length() > 0);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Host.appDialog().isShowing());
         assertTrue(media.isFinishing());
     }
 
     @Test
     public void aFailedVideoUploadShowsTheToast() throws Exception {
         AppConfig.authToken = "revoked";
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         MediaActivity media = Robolectric.buildActivity(MediaActivity.class, page.call("RecordVideo", "{}")).setup().get();
         record(media);
         Host.idleUntil(media::isFinishing);
         assertEquals("视频上传失败，请重试！", toast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(page.results.isEmpty());
+        assertFalse(Host.appDialog().isShowing());
+        assertFalse(page.answered());
     }
 
     /** The record page the Qupai stand-in opens answers MediaActivity. */
@@ -301,7 +295,7 @@ public class MediaTest {
             writeJpeg(new FileOutputStream(file), 60, 40);
             urls[i] = Uri.fromFile(file).toString();
         }
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         String json = new JSONObject().put("current", urls[1]).put("urls", new JSONArray(urls))
                 .put("desc", "Soft and warm").put("title", "Reviews").toString();
         CommentPhotoPreviewActivity preview = Robolectric.buildActivity(CommentPhotoPreviewActivity.class,
@@ -326,7 +320,7 @@ public class MediaTest {
 
     @Test
     public void previewClosesOnBackOrContainerAndAtOnceWithoutItsData() throws Exception {
-        Page page = Page.open();
+        MediaPage page = MediaPage.open();
         String json = "{\"urls\":[\"file:///none.jpg\"]}";
         CommentPhotoPreviewActivity preview = Robolectric.buildActivity(CommentPhotoPreviewActivity.class,
                 page.call("PreviewImages", json)).setup().get();

@@ -13,13 +13,14 @@ import org.apache.cordova.PluginResult;
 
 /**
  * A shop page in a Cordova web view: it opens the bridge and calls plugins as cordova.js does
- * (_cordovaNative.exec), and reads the results the bridge hands back to it.
+ * (_cordovaNative.exec), and reads the results and scripts the bridge hands back to it.
  */
 final class Page {
 
     private final ExposedJsApi bridge;
     private final int secret;
     private final Map<String, String> results = new HashMap<>();
+    private final StringBuilder scripts = new StringBuilder();
     private int calls;
 
     /**
@@ -46,6 +47,14 @@ final class Page {
         return results.get(id);
     }
 
+    /** The scripts native code ran in the page since the last call, e.g. fired window events. */
+    String scripts() throws Exception {
+        read(bridge.retrieveJsMessages(secret, false));
+        String ran = scripts.toString();
+        scripts.setLength(0);
+        return ran;
+    }
+
     /** Runs the main thread until the call has a result, and gives it. */
     String awaitResult(String id) throws Exception {
         Host.idleUntil(() -> {
@@ -67,6 +76,7 @@ final class Page {
             String message = messages.substring(space + 1, end);
             at = end;
             if (message.charAt(0) == 'J') {
+                scripts.append(message.substring(1)).append('\n');
                 continue;
             }
             int idStart = message.indexOf(' ') + 1;

@@ -22,8 +22,6 @@ import com.belnorio.control.PreLoadingActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.zxing.CaptureActivity;
 
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.engine.TestPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,19 +75,17 @@ public class ScreensTest {
     @Test
     public void laterResumesAndAChildPagesAddressReachThePage() throws Exception {
         ActivityController<CreateWebViewActivity> controller = page(BASE + "/address", "", true);
-        CordovaWebView view = TestPage.of(controller.get());
-        TestPage.load(view);
+        Page page = new Page(controller.get().findViewById(100), BASE + "/address");
         controller.pause().resume();
-        assertTrue(TestPage.read(view).contains("cordova.fireWindowEvent('resume')"));
+        assertTrue(page.scripts().contains("cordova.fireWindowEvent('resume')"));
 
-        TestPage.exec(view, "AppClient", "CreateNativeWebView", "AppClient1",
-                "[\"{\\\"url\\\":\\\"" + BASE + "/address/pick\\\",\\\"isShowTitle\\\":true}\"]");
+        page.exec("AppClient", "CreateNativeWebView", "[{\"url\":\"" + BASE + "/address/pick\",\"isShowTitle\":true}]");
         Intent child = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
         CreateWebViewActivity pick = Robolectric.buildActivity(CreateWebViewActivity.class, child).setup().get();
-        TestPage.exec(TestPage.of(pick), "AppClient", "ClosedCurrentWindow", "AppClient2", "[\"上海\"]");
+        new Page(pick.findViewById(100), BASE + "/address/pick").exec("AppClient", "ClosedCurrentWindow", "[\"上海\"]");
         assertTrue(pick.isFinishing());
         shadowOf(controller.get()).receiveResult(child, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        assertTrue(TestPage.read(view).contains("cordova.fireWindowEvent('resume',\"上海\")"));
+        assertTrue(page.scripts().contains("cordova.fireWindowEvent('resume',\"上海\")"));
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -44,8 +43,8 @@ public class UpdateTest {
     }
 
     private Dialog awaitDialog() {
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Host.idleUntil(() -> Host.appDialog() != null && Host.appDialog().isShowing());
+        return Host.appDialog();
     }
 
     private static void idleFor(long millis) {
@@ -123,7 +122,7 @@ public class UpdateTest {
         answerVersions("force", "", "");
         UpdateManager.checkUpdate(activity, false);
         idleFor(1000);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(Host.appDialog());
 
         UpdateManager.lastCheckTime = 0;
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -137,7 +136,7 @@ public class UpdateTest {
         shop.answer("api/versions/index", "{\"app_version\":");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(1000);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(Host.appDialog());
 
         answerVersions("latest", "optional", "");
         shop.answer("h5-2.0.0.zip", "not a zip");
