@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +154,8 @@ public class AppClientTest {
     @Test
     public void phoneMarketDownloadVideoAndCustomerService() throws Exception {
         page.exec("AppClient", "PhoneDialog", "[{\"phoneNumber\":\"4008001234\"}]");
-        assertEquals("是否拨打电话：4008001234", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        assertEquals("是否拨打电话：4008001234", ((TextView) Host.appDialog().findViewById(R.id.message)).getText().toString());
+        Host.appDialog().findViewById(R.id.right_btn).performClick();
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4008001234", call.getDataString());

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +57,20 @@ public class LoginTest {
     }
 
     @Test
-    public void wechatLoginGivesTheSignInToken() throws Exception {
+    public void signInGivesThePlatformsToken() throws Exception {
         SocialService.setAuthAnswer(SHARE_MEDIA.WEIXIN, token("access_token", "t-1"),
                 Collections.<String, Object>singletonMap("nickname", "bear"));
         String call = page.exec("Login", "wechatLogin", "[\"\"]");
         assertEquals("OK {\"accessToken\":\"t-1\",\"openId\":\"o-42\"}", page.result(call));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Host.appDialog().isShowing());
+
+        SocialService.setAuthAnswer(SHARE_MEDIA.QQ, token("access_token", "q-1"), null);
+        assertEquals("OK {\"accessToken\":\"q-1\",\"openId\":\"o-42\"}", page.result(page.exec("Login", "qq", "[\"\"]")));
+        Bundle weibo = new Bundle();
+        weibo.putString("uid", "u-7");
+        weibo.putString("access_key", "w-1");
+        SocialService.setAuthAnswer(SHARE_MEDIA.SINA, weibo, null);
+        assertEquals("OK {\"accessToken\":\"w-1\",\"openId\":\"u-7\"}", page.result(page.exec("Login", "weibo", "[\"\"]")));
     }
 
     @Test
@@ -79,7 +86,7 @@ public class LoginTest {
 
         SocialService.setAuthAnswer(SHARE_MEDIA.WEIXIN, null, null);
         call = page.exec("Login", "wechatLogin", "[\"\"]");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Host.appDialog().isShowing());
         assertNull(page.result(call));
     }
 

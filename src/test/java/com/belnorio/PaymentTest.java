@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -64,7 +63,7 @@ public class PaymentTest {
         WXAPIFactory.setWXAppInstalled(true);
         WXAPIFactory.setPayAnswer(0, null);
         String call = page.exec("Payment", "wepay", ORDER);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = Host.appDialog();
         assertTrue(progress.isShowing());
         assertEquals(null, page.result(call));
 
@@ -77,7 +76,7 @@ public class PaymentTest {
     public void wepayWithoutWeChatOrCancelledOrFailed() throws Exception {
         String call = page.exec("Payment", "wepay", ORDER);
         assertEquals("ERROR 请下载安装微信客户端", page.result(call));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Host.appDialog().isShowing());
 
         WXAPIFactory.setWXAppInstalled(true);
         WXAPIFactory.setPayAnswer(-2, "用户取消");
@@ -89,6 +88,6 @@ public class PaymentTest {
         call = page.exec("Payment", "wepay", ORDER);
         Robolectric.buildActivity(WXPayEntryActivity.class, Host.next(WXPayEntryActivity.class)).setup();
         assertEquals("ERROR 签名错误", page.awaitResult(call));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Host.appDialog().isShowing());
     }
 }

@@ -33,7 +33,7 @@ public class Login extends CordovaPlugin{
 	public boolean execute(String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		Logger.info("info", "action:"+action+",传递的参数："+args.getString(0));
-		if("wechatLogin".equals(action)){
+		if("wechatLogin".equals(action) || "weibo".equals(action) || "qq".equals(action)){
 			login(action,args,callbackContext);
 		}else if("share".equals(action)){
 			final JSONObject data = args.optJSONObject(0);
@@ -154,9 +154,11 @@ public class Login extends CordovaPlugin{
 					AppUtils.showToast("请先安装微信！");
 				}
 			}else if(action.equals("weibo")){
+				this.shareHelper.initSinaSso();
 				this.shareHelper.authorize(SHARE_MEDIA.SINA);
 			}else if(action.equals("qq")){
 				loginDialog.show();
+				this.shareHelper.addQQSso();
 				this.shareHelper.authorize(SHARE_MEDIA.QQ);
 			}
 		} catch (Exception e) {
