@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -293,6 +294,13 @@ public class AppClientTest {
         assertTrue(web.getPluginManager().shouldAllowBridgeAccess("http://app.shop.example/me"));
         assertFalse(web.getPluginManager().shouldAllowRequest("https://cdn.example.org/static/x.js"));
         assertFalse(web.getPluginManager().onOverrideUrlLoading(HOST + "/pay"));
+    }
+
+    @Test
+    public void pagesGetTheBundledCordovaJsBeforeAnyIonicPackage() throws Exception {
+        WebView view = screen.findViewById(100);
+        WebResourceResponse js = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, HOST + "/cordova/cordova.js");
+        assertTrue(new String(js.getData().readAllBytes(), "UTF-8").contains("PLATFORM_VERSION_BUILD_LABEL = '6.4.0'"));
     }
 
     private CordovaWebView tabWebView() {

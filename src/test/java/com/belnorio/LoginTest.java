@@ -98,6 +98,16 @@ public class LoginTest {
     }
 
     @Test
+    public void shareAfterASignInReachesEachPlatform() throws Exception {
+        SocialService.setAuthAnswer(SHARE_MEDIA.WEIXIN, token("access_token", "t-1"), null);
+        page.result(page.exec("Login", "wechatLogin", "[\"\"]"));
+        SocialService.setPostCode(200);
+        for (String type : new String[] {"Sina", "QQ", "Qzone", "WechatSession", "WechatTimeLine"}) {
+            assertEquals(type, "OK OK", page.result(page.exec("Login", "share", "[" + String.format(SHARE, type) + "]")));
+        }
+    }
+
+    @Test
     public void shareWithIncompleteDataCancelledFailedOrOnTheBoard() throws Exception {
         String call = page.exec("Login", "share", "[{\"type\":\"QQ\",\"title\":\"小熊\"}]");
         assertEquals("数据信息不完全", toast());

@@ -333,6 +333,8 @@ public class MediaTest {
         Intent expired = page.call("PreviewImages", json);
         ExpiringCache.remove(expired.getStringExtra(CommentPhotoPreviewActivity.EXTRA_DATA_KEY));
         assertTrue(Robolectric.buildActivity(CommentPhotoPreviewActivity.class, expired).setup().get().isFinishing());
+        Intent empty = page.call("PreviewImages", "{\"urls\":[]}");
+        assertTrue(Robolectric.buildActivity(CommentPhotoPreviewActivity.class, empty).setup().get().isFinishing());
         Intent noKey = new Intent(page.activity, CommentPhotoPreviewActivity.class);
         assertTrue(Robolectric.buildActivity(CommentPhotoPreviewActivity.class, noKey).setup().get().isFinishing());
     }

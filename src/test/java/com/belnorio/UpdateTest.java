@@ -115,6 +115,16 @@ public class UpdateTest {
     }
 
     @Test
+    public void forcedIonicUpdateRestartsTheApp() throws Exception {
+        answerVersions("latest", "", "force");
+        shop.answerZip("ionic-1.2.0.zip", "ionic 1.2.0");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(activity::isFinishing);
+        assertEquals("1.2.0", UpdateManager.getIonicVersion());
+        assertTrue(Host.is(shadowOf(activity).getNextStartedActivity(), LaunchActivity.class));
+    }
+
+    @Test
     public void checksAtMostEveryFiveMinutesAndNeedANetwork() throws Exception {
         answerVersions("latest", "", "");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -54,7 +54,7 @@ public class CommentPhotoPreviewActivity extends BaseActivity{
         commentData = new ImageUrlList(dataValue);
         photoUrls = commentData.getUrls();
 
-        if (null == photoUrls || photoUrls.length < 0) {
+        if (null == photoUrls || photoUrls.length <= 0) {
             finish();
             return;
         }

@@ -355,7 +355,7 @@ public class UpdateManager {
 							Logger.info("info", "" + App.baseUrl);
 							setOldIonicVersion(App.baseUrl);
 							setIonicVersion(info.ionicVersion);
-							if (info.h5UpgradeType.equals(TYPE_FORCE)) {
+							if (info.ionicUpgradeType.equals(TYPE_FORCE)) {
 								AppUtils.showToast("文件更新完成，应用重新启动");
 								activity.runOnUiThread(new Runnable() {
 									public void run() {

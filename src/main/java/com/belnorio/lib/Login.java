@@ -210,14 +210,14 @@ public class Login extends CordovaPlugin{
 		final Activity context = cordova.getActivity();
 		if(shareHelper==null){
 			shareHelper = new ShareManager(context);
-			shareHelper.addWeChatSso();				
-			shareHelper.addWeChatCircleSso();
-			shareHelper.addQQSso();				
-			shareHelper.addQZoneSso();
-			shareHelper.initSinaSso();
-
-			shareHelper.setPlatformOrder();
 		}
+		shareHelper.addWeChatSso();				
+		shareHelper.addWeChatCircleSso();
+		shareHelper.addQQSso();				
+		shareHelper.addQZoneSso();
+		shareHelper.initSinaSso();
+
+		shareHelper.setPlatformOrder();
 		
 		String type = data.optString("type");
 		String link = data.optString("link");
