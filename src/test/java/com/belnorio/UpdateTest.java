@@ -105,23 +105,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void forcedH5UpdateRestartsTheApp() throws Exception {
-        answerVersions("latest", "force", "");
+    public void forcedH5OrIonicUpdateRestartsTheApp() throws Exception {
         shop.answerZip("h5-2.0.0.zip", "h5 2.0.0");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(activity::isFinishing);
-        assertEquals("2.0.0", UpdateManager.getJsVersion());
-        assertTrue(Host.is(shadowOf(activity).getNextStartedActivity(), LaunchActivity.class));
-    }
-
-    @Test
-    public void forcedIonicUpdateRestartsTheApp() throws Exception {
-        answerVersions("latest", "", "force");
         shop.answerZip("ionic-1.2.0.zip", "ionic 1.2.0");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(activity::isFinishing);
+        for (String[] forced : new String[][] {{"force", ""}, {"", "force"}}) {
+            answerVersions("latest", forced[0], forced[1]);
+            UpdateManager.lastCheckTime = 0;
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.idleUntil(activity::isFinishing);
+            assertTrue(Host.is(shadowOf(activity).getNextStartedActivity(), LaunchActivity.class));
+        }
+        assertEquals("2.0.0", UpdateManager.getJsVersion());
         assertEquals("1.2.0", UpdateManager.getIonicVersion());
-        assertTrue(Host.is(shadowOf(activity).getNextStartedActivity(), LaunchActivity.class));
     }
 
     @Test
