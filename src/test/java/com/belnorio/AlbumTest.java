@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -125,6 +126,9 @@ public class AlbumTest {
         cell(1).findViewById(R.id.checkbox).performClick();
         assertEquals("最多只能上传1张图片", toast());
         assertEquals("确认(1/1)", text(album, R.id.ok_button));
+
+        shadowOf(media).receiveResult(albumRequest.intent, Activity.RESULT_OK, new Intent().putExtra("albumphotos", "expired"));
+        assertTrue(media.isFinishing());
     }
 
     @Test
@@ -188,5 +192,10 @@ public class AlbumTest {
         JSONArray localIds = page.answer().getJSONArray("localIds");
         assertEquals(1, localIds.length());
         assertEquals(50, compressed(localIds.getString(0)).outWidth);
+
+        grid.performItemClick(cell(0), 0, 0);
+        ActivityController<PhotoBrowseActivity> turned = Robolectric.buildActivity(PhotoBrowseActivity.class,
+                shadowOf(album).getNextStartedActivityForResult().intent).setup().recreate();
+        assertEquals(2, ((ViewPager) turned.get().findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import com.belnorio.service.ApkDownLoadService;
 import com.belnorio.util.FileUtil;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -33,7 +35,10 @@ public class ApkDownloadTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApkDownLoadService.class)
                 .putExtra(ApkDownLoadService.EXTRA_APK_NAME, "")
                 .putExtra(ApkDownLoadService.EXTRA_APK_URL, ShopRule.HOST + "/apk/shop.apk");
-        return Robolectric.buildService(ApkDownLoadService.class, intent).create().startCommand(0, 1);
+        ServiceController<ApkDownLoadService> service = Robolectric.buildService(ApkDownLoadService.class, intent).create();
+        // Killed mid-download, the service is started again with this intent.
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 1));
+        return service;
     }
 
     @Test
@@ -58,9 +63,21 @@ public class ApkDownloadTest {
 
     @Test
     public void aFailedDownloadRemovesTheNotificationAndStops() throws Exception {
-        shop.stop();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        ServiceController<ApkDownLoadService> missing = start();
+        Host.idleUntil(() -> shadowOf(missing.get()).isStoppedBySelf());
+        assertEquals(0, shadowOf(notifications).size());
+
+        shop.answer("apk/shop.apk", new byte[5000]);
+        File apkDir = FileUtil.getCacheFile("apk", "shop.apk").getParentFile();
+        FileUtil.deleteRecursively(apkDir);
+        // A file where the apk folder goes, so the apk can't be written.
+        apkDir.createNewFile();
+        ServiceController<ApkDownLoadService> unwritable = start();
+        Host.idleUntil(() -> shadowOf(unwritable.get()).isStoppedBySelf());
+
+        shop.stop();
         ServiceController<ApkDownLoadService> service = start();
         Host.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications).size());

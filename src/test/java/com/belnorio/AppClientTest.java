@@ -37,6 +37,7 @@ import com.belnorio.control.PreLoadingActivity;
 import com.belnorio.service.ApkDownLoadService;
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.ExpiringCache;
+import com.belnorio.util.FileUtil;
 
 import java.io.File;
 
@@ -270,6 +271,8 @@ public class AppClientTest {
         new File(h5 + "js/app.js").createNewFile();
         new File(ionic).mkdirs();
         new File(ionic + "/cordova.js").createNewFile();
+        String photo = FileUtil.createTempFile(".jpg").getPath();
+        String prefs = AppConstants.PathConstants.FILES_DIR + "/../shared_prefs/wdd_generic.xml";
 
         String[][] cases = {
             {HOST + "/static/js/app.js", "file:///" + h5 + "js/app.js"},
@@ -278,12 +281,14 @@ public class AppClientTest {
             {HOST + "/api/versions/", HOST + "/api/versions/"},
             {HOST + "/cordova/cordova.js", "file:///" + ionic + "/cordova.js"},
             {HOST + "/cordova/cordova_plugins.js", "file:///android_asset/www/cordova_plugins.js"},
-            {HOST + "/wddlocalresource://sdcard/DCIM/a.jpg", "file:////sdcard/DCIM/a.jpg"},
+            {HOST + "/wddlocalresource:/" + photo, "file:///" + photo},
+            {HOST + "/wddlocalresource:/" + prefs, HOST + "/wddlocalresource:/" + prefs},
             {HOST + "/category?id=3", "file:///" + h5 + "index.html"},
             {"http://app.shop.example/static/js/app.js", "file:///" + h5 + "js/app.js"},
             {"http://app.shop.example/api/cart", "http://app.shop.example/api/cart"},
             {"http://app.shop.example/cordova/cordova.js", "file:///" + ionic + "/cordova.js"},
-            {"http://app.shop.example/wddlocalresource://sdcard/b.jpg", "file:////sdcard/b.jpg"},
+            {"http://app.shop.example/wddlocalresource:/" + photo, "file:///" + photo},
+            {"http://app.shop.example/wddlocalresource:/" + prefs, "http://app.shop.example/wddlocalresource:/" + prefs},
             {"http://app.shop.example/me", "file:///" + h5 + "index.html"},
             {"https://cdn.example.org/static/x.js", "https://cdn.example.org/static/x.js"},
         };

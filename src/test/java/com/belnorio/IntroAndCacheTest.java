@@ -49,7 +49,7 @@ public class IntroAndCacheTest {
     }
 
     @Test
-    public void newFeatureIntroShowsOncePerVersionAndItsLastPageEndsIt() {
+    public void newFeatureIntroShowsOncePerVersionAndItsLastPageEndsIt() throws Exception {
         UpdateManager.lastCheckTime = System.currentTimeMillis();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
@@ -78,10 +78,16 @@ public class IntroAndCacheTest {
             assertFalse(Host.is(started.intent, NewFeatureIntroduceActivity.class));
         }
 
-        NewFeatureIntroduceActivity back = Robolectric.buildActivity(NewFeatureIntroduceActivity.class).setup().get();
+        ActivityController<NewFeatureIntroduceActivity> left = Robolectric.buildActivity(NewFeatureIntroduceActivity.class).setup();
+        NewFeatureIntroduceActivity back = left.get();
+        ((ViewPager) back.findViewById(R.id.view_pager)).setCurrentItem(4);
         back.onBackPressed();
         shadowOf(again).receiveResult(shown.intent, shadowOf(back).getResultCode(), null);
         assertTrue(again.isFinishing());
+        left.pause().stop().destroy();
+        Field timer = NewFeatureIntroduceActivity.class.getDeclaredField("autoPlayTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(back));
     }
 
     @SuppressWarnings("unchecked")
@@ -100,8 +106,10 @@ public class IntroAndCacheTest {
         assertEquals(2, blank.size());
         assertEquals("https://app.shop.example/blank", shadowOf((WebView) blank.get(0).getView()).getLastLoadedUrl());
         assertFalse(BlankWebViewCache.getInstance().isBlankReady());
+        List<Page> pages = new ArrayList<>();
         for (CordovaWebView view : blank) {
-            new Page((WebView) view.getView(), "https://app.shop.example/blank").exec("AppClient", "BlankPageLoadCompletion", "[\"\"]");
+            pages.add(new Page((WebView) view.getView(), "https://app.shop.example/blank"));
+            pages.get(pages.size() - 1).exec("AppClient", "BlankPageLoadCompletion", "[\"\"]");
         }
         assertTrue(BlankWebViewCache.getInstance().isBlankReady());
 
@@ -114,6 +122,9 @@ public class IntroAndCacheTest {
         CordovaPlugin appClient = home.getWebView().getPluginManager().getPlugin("AppClient");
         assertSame(controller.get(), appClient.cordova.getActivity());
         assertEquals("https://app.shop.example/blank", shadowOf((WebView) home.getWebView().getView()).getLastLoadedUrl());
+        pages.get(0).scripts();
+        home.navigateTo("https://app.shop.example/search/kid's toys");
+        assertEquals("window.browserHistory.replace(\"\\/search\\/kid's toys\")\n", pages.get(0).scripts());
 
         CookieManager.getInstance().setCookie("https://app.shop.example", "session=1");
         MainImageManager.lastCheckTime = 1;

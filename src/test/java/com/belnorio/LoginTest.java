@@ -87,7 +87,7 @@ public class LoginTest {
         SocialService.setAuthAnswer(SHARE_MEDIA.WEIXIN, null, null);
         call = page.exec("Login", "wechatLogin", "[\"\"]");
         assertFalse(Host.appDialog().isShowing());
-        assertNull(page.result(call));
+        assertEquals("ERROR 授权失败", page.result(call));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LoginTest {
 
         button.performClick();
         assertEquals("OK OK", page.result(call));
-        page.exec("Login", "hiddenShare", "[\"\"]");
+        page.exec("Login", "hiddenShare", "[]");
         assertEquals(View.GONE, button.getVisibility());
     }
 }

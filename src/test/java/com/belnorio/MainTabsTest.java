@@ -61,6 +61,23 @@ public class MainTabsTest {
     }
 
     @Test
+    public void tabsWithoutServerImagesKeepTheLocalTabBarHeight() throws Exception {
+        StringBuilder list = new StringBuilder("{\"position\":1,\"image\":\"" + ShopRule.HOST + "/tabs/1.png\","
+                + "\"backgroundImg\":\"" + ShopRule.HOST + "/tabs/1b.png\"}");
+        shop.answerImage("tabs/1.png", 40, 40);
+        shop.answerImage("tabs/1b.png", 40, 40);
+        for (int i = 2; i <= 5; i++) {
+            list.append(",{\"position\":").append(i).append("}");
+        }
+        shop.answer("api/main_tabs", "{\"code\":0,\"data\":{\"updateTime\":1,\"list\":[" + list + "]}}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tabBar = activity.findViewById(R.id.tabLayout);
+        int local = tabBar.getLayoutParams().height;
+        Host.idleUntil(() -> tab(activity, 4).getTag(R.id.tag_second) != null);
+        assertEquals(local, tabBar.getLayoutParams().height);
+    }
+
+    @Test
     public void aBadTabConfigurationKeepsTheLocalTabBar() throws Exception {
         shop.answer("api/main_tabs", "{\"code\":0,\"data\":{\"list\":[{\"position\":");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -213,7 +213,7 @@ public class MediaTest {
         try (OutputStream out = media.getContentResolver().openOutputStream(output)) {
             Files.copy(taken.toPath(), out);
         }
-        shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 
         JSONArray localIds = page.answer().getJSONArray("localIds");
         assertEquals(1, localIds.length());
@@ -254,6 +254,9 @@ public class MediaTest {
         Host.idleUntil(() -> "图片上传失败，请重试！".equals(toast()));
         assertTrue(media.isFinishing());
         assertFalse(page.answered());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(Robolectric.buildActivity(MediaActivity.class, page.call("TakePhoto", "{}")).setup().get().isFinishing());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class PaymentTest {
     public void wepayAnswerComesBackThroughWXPayEntryActivity() throws Exception {
         WXAPIFactory.setWXAppInstalled(true);
         WXAPIFactory.setPayAnswer(0, null);
+        String first = page.exec("Payment", "wepay", ORDER);
+        Dialog earlier = Host.appDialog();
         String call = page.exec("Payment", "wepay", ORDER);
         Dialog progress = Host.appDialog();
         assertTrue(progress.isShowing());
@@ -70,6 +72,8 @@ public class PaymentTest {
         Robolectric.buildActivity(WXPayEntryActivity.class, Host.next(WXPayEntryActivity.class)).setup();
         assertEquals("OK OK", page.awaitResult(call));
         assertFalse(progress.isShowing());
+        assertEquals(null, page.result(first));
+        assertFalse(earlier.isShowing());
     }
 
     @Test

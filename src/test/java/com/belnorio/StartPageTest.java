@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,9 @@ public class StartPageTest {
     public void startPageImageIsCachedAndShownAndItsTapOpensTheLink() throws Exception {
         shop.answer("api/start_page", "{\"code\":0,\"data\":{\"imageUrl\":\"" + ShopRule.HOST
                 + "/img/winter.png\",\"linkUrl\":\"" + ShopRule.HOST + "/sale\"}}");
-        shop.answerImage("img/winter.png", 108, 160);
+        // Already the size of the start page, so scaling it gives the same bitmap.
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        shop.answerImage("img/winter.png", screen.widthPixels, screen.heightPixels - 345 * screen.widthPixels / 1080);
         LaunchActivity launch = Host.launch(null);
         ImageView splash = launch.findViewById(R.id.splash_img);
         Host.idleUntil(() -> splash.getDrawable() != null && FileUtil.getCacheFile("img", "winter.png").length() > 0);

@@ -102,6 +102,13 @@ public class UpdateTest {
         assertTrue(new File(AppConstants.PathConstants.IONIC_DIR + "1.2.0/index.html").isFile());
         assertEquals("1.1.3", UpdateManager.getOldIonicVersion());
         assertFalse(UpdateManager.hasPendingUpdate());
+
+        shop.answerZip("ionic-1.3.0.zip", "ionic 1.3.0");
+        shop.answer("api/versions/index", "{\"app_version\":{\"upgradeType\":\"latest\"},\"ionic_version\":{\"version\":"
+                + "\"1.3.0\",\"upgradeType\":\"optional\",\"url\":\"" + ShopRule.HOST + "/ionic-1.3.0.zip\"}}");
+        UpdateManager.lastCheckTime = 0;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idleUntil(() -> "1.3.0".equals(UpdateManager.getIonicVersion()));
     }
 
     @Test
@@ -150,5 +157,12 @@ public class UpdateTest {
         idleFor(2000);
         assertEquals("1.0.0", UpdateManager.getJsVersion());
         assertFalse(new File(AppConstants.PathConstants.H5_DIR + "2.0.0").exists());
+
+        answerVersions("latest", "force", "");
+        new File(shop.getRoot(), "h5-2.0.0.zip").delete();
+        UpdateManager.lastCheckTime = 0;
+        UpdateManager.checkUpdate(activity, false);
+        Host.idleUntil(() -> Host.appDialog() != null && !Host.appDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 }

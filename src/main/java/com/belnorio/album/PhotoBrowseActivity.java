@@ -56,7 +56,9 @@ public class PhotoBrowseActivity extends BaseActivity {
 			}
 			List<String> imgDatas = (List<String>) ExpiringCache.get(selectImgKey, true); 
 			selectedImages.clear();
-			selectedImages.addAll(imgDatas);
+			if (imgDatas != null) {
+				selectedImages.addAll(imgDatas);
+			}
 			images.clear();
 			images.addAll(selectedImages);
 			if(images.size() == 0){
@@ -68,7 +70,9 @@ public class PhotoBrowseActivity extends BaseActivity {
 			selectedImages.clear();
 			if (selectImgKey != null) {
 				List<String> imgDatas = (List<String>) ExpiringCache.get(selectImgKey, true);
-				selectedImages.addAll(imgDatas);
+				if (imgDatas != null) {
+					selectedImages.addAll(imgDatas);
+				}
 			}
 			dirPath = getIntent().getStringExtra(AlbumHelper.EXTRA_DIR_PATH);
 			if (TextUtils.isEmpty(dirPath)) {

@@ -208,7 +208,7 @@ public class UpdateManager {
 	 * @param activity 上下文
 	 */
 	private static void downloadH5Package( final UpdateInfo info, final Activity activity) {
-		Dialog dialog = new DialogFactory.DialogBuilder(activity).setTitle("")
+		final Dialog dialog = new DialogFactory.DialogBuilder(activity).setTitle("")
 				.setCancelable(false).setMessage(EMPTY).setType(DialogFactory.TYPE_PROGRESS)
 				.show();
 		if (info == null || TextUtils.isEmpty(info.h5Url)) {
@@ -226,7 +226,7 @@ public class UpdateManager {
 		HttpClient.getInstance().enqueue(request, new Callback() {
 			@Override
 			public void onFailure( Call call, IOException e) {
-
+				dialog.dismiss();
 			}
 
 			@Override
@@ -299,7 +299,7 @@ public class UpdateManager {
 						}
 					}
 				}
-
+				dialog.dismiss();
 			};
 		});
 	}

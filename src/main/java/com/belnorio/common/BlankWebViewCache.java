@@ -18,6 +18,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginEntry;
+import org.json.JSONObject;
 
 /**
  * Pool of Cordova web views already loaded with BLANK_URL. A fragment takes one and moves it to a
@@ -111,12 +112,17 @@ public class BlankWebViewCache {
     }
 
     /**
-     * Only the first launcher activity is kept. Each call builds a new list holding POOL_SIZE
-     * views.
+     * Only the first launcher activity is kept. Each call destroys the views cached so far and
+     * builds a new list holding POOL_SIZE views.
      */
     public void init(Activity launcher) {
         if (this.activity == null) {
             this.activity = launcher;
+        }
+        if (this.cache != null) {
+            for (CordovaWebView view : cache) {
+                view.handleDestroy();
+            }
         }
         this.cache = new LinkedList<>();
         for (int i = 0; i < POOL_SIZE; ++i) {
@@ -207,13 +213,13 @@ public class BlankWebViewCache {
      */
     public void loadUrlPreferBlank(CordovaWebView view, String url) {
         if (!TextUtils.isEmpty(url) && isViewReady(view) && !url.equals(EnvConfig.getBaseUrl())) {
-            if (url.contains(EnvConfig.getBaseUrl())) {
-                String path = url.replace(EnvConfig.getBaseUrl(), "");
+            if (url.startsWith(EnvConfig.getBaseUrl() + "/")) {
+                String path = url.substring(EnvConfig.getBaseUrl().length());
                 if (!BLANK_URL.equals(view.getUrl())) {
                     // prev fill hack url to history
                     view.sendJavascript("window.browserHistory.replace('/blank')");
                 }
-                view.sendJavascript("window.browserHistory.replace('" + path + "')");
+                view.sendJavascript("window.browserHistory.replace(" + JSONObject.quote(path) + ")");
             } else {
                 view.loadUrlIntoView(url, true);
             }

@@ -49,8 +49,8 @@ public class LaunchActivity extends BaseActivity {
     private String startUrl;
     private String linkUrl;
     private int imageHeight;
-    private boolean startPageClicked;
-    private boolean skipClicked;
+    private volatile boolean startPageClicked;
+    private volatile boolean skipClicked;
     private int imageCount = 5;
 
     private static HashMap<String, WeakReference<Bitmap>> bitmapCache;
@@ -154,7 +154,9 @@ public class LaunchActivity extends BaseActivity {
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
                             splashBitmap = Bitmap.createScaledBitmap(bitmap, AppUtils.getScreenWidth(App.appContext),
                                     AppUtils.getScreenHeight(App.appContext) - imageHeight, true);
-                            bitmap.recycle();
+                            if (bitmap != splashBitmap) {
+                                bitmap.recycle();
+                            }
                             if (bitmapCache == null) {
                                 bitmapCache = new HashMap<String, WeakReference<Bitmap>>();
                             }
@@ -170,6 +172,7 @@ public class LaunchActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
         }

@@ -664,6 +664,15 @@ public class MainActivity extends BaseActivity {
     };
 
     /**
+     * 保存当前tab
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tab_tag", currentTabTag);
+    }
+
+    /**
      * 恢复之前保存的当前tab
      */
     @Override

@@ -120,12 +120,13 @@ public class MediaActivity extends BaseActivity {
             takePictureFile = new File(dir, String.valueOf(System.currentTimeMillis()) + ".jpg");
             Uri output = Uri.fromFile(takePictureFile);
             Logger.info("lln", "output path: " + takePictureFile.getAbsolutePath());
-            // With EXTRA_OUTPUT set, the camera writes the photo to this file and returns no data
-            // intent, which is why the camera result is handled on the null-data branch.
+            // With EXTRA_OUTPUT set, the camera writes the photo to this file; most cameras return
+            // no data intent, so the camera result is handled with or without one.
             imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
             startActivityForResult(imageCaptureIntent, REQUEST_CODE_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -139,6 +140,9 @@ public class MediaActivity extends BaseActivity {
                         break;
                     case REQUEST_CODE_RECORD:
                         handleVideoResult(data);
+                        break;
+                    case REQUEST_CODE_CAMERA:
+                        handleCameraResult();
                         break;
                     default:
                         break;
@@ -182,13 +186,15 @@ public class MediaActivity extends BaseActivity {
 
     private void handleAlbumResult(Intent data) {
         // The extra holds a key into ExpiringCache, not the paths; an expired or missing entry
-        // yields null and nothing is uploaded.
+        // yields null, nothing is uploaded and the screen closes.
         String push_path_name = data.getStringExtra("albumphotos");
         // The cached value must be a List<String>; any other type fails this cast.
         List<String> push_path = (List<String>) ExpiringCache.get(push_path_name);
         if (push_path != null && push_path.size() > 0) {
             Logger.info("lln", "pic path :" + push_path);
             uploadPhotos(push_path.toArray(new String[push_path.size()]));
+        } else {
+            finish();
         }
     }
 
@@ -213,7 +219,7 @@ public class MediaActivity extends BaseActivity {
                 // failure.
                 if (!TextUtils.isEmpty(url)) {
                     sendCallbackResult("url", url);
-                    deleteVideoFile(url);
+                    deleteVideoFile(videoPath);
                 } else {
                     AppUtils.showToast("视频上传失败，请重试！");
                 }

@@ -403,6 +403,12 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopAutoPlay();
+        super.onDestroy();
+    }
+
     private void showPage(int page) {
         // Every page change stops the shake loop; only page index 4 starts it again.
         stopAutoPlay();

@@ -9,6 +9,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import com.belnorio.util.AppInitializer;
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.Logger;
 
@@ -94,7 +95,7 @@ public class HttpClient {
                     if (response.isSuccessful()) {
                         InputStream download = null;
 
-                        FileOutputStream fos;
+                        FileOutputStream fos = null;
                         if (!TextUtils.isEmpty(request.getUrl())) {
                             try {
                                 download = response.body().byteStream();
@@ -103,7 +104,7 @@ public class HttpClient {
                                 byte[] buffer = new byte[2048];
 
                                 int count;
-                                float sum = 0;
+                                long sum = 0;
                                 long time = 0;
 
                                 float per = 0;
@@ -114,7 +115,7 @@ public class HttpClient {
                                 while ((count = download.read(buffer)) != -1) {
                                     fos.write(buffer, 0, count);
                                     sum += count;
-                                    per = sum / length * 100;
+                                    per = sum * 100f / length;
                                     int percent = (int) per;
                                     if (listener != null && length > 0) {
                                         if (sum == length) { //确保onProgress() 必须返回百分比100
@@ -137,15 +138,22 @@ public class HttpClient {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-
+                                AppInitializer.close(fos);
+                                response.close();
+                                if (callback != null) {
+                                    callback.onFailure(e.getMessage());
+                                }
+                                return;
                             }
 
                         }
                         if (callback != null) {
                             callback.onSuccess(response);
                         }
+                    } else if (callback != null) {
+                        callback.onFailure(response.message());
                     }
-
+                    response.close();
                 }
 
                 @Override

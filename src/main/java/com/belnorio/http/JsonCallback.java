@@ -34,6 +34,7 @@ public abstract class JsonCallback<T> implements okhttp3.Callback {
                 onError(call, e);
             }
         } else {
+            response.close();
             onError(call, new Exception(response.message()));
         }
     }

@@ -27,6 +27,7 @@ import com.belnorio.dialog.DialogFactory;
 import com.belnorio.util.AppPreloader;
 import com.belnorio.util.AppUtils;
 import com.belnorio.util.ExpiringCache;
+import com.belnorio.util.FileUtil;
 import com.belnorio.util.LocationHelper;
 import com.belnorio.util.Logger;
 import com.belnorio.views.EvaluatePopupWindow;
@@ -48,7 +49,7 @@ public class AppClient extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean status = false;
-        Logger.info("info", "action:" + action + ",传递的参数：" + args.getString(0));
+        Logger.info("info", "action:" + action + ",传递的参数：" + args.optString(0));
         if (action.equals("ClosedCurrentWindow")) { // 关闭当前viewcontroller
             String str = args.getString(0);
             if (!TextUtils.isEmpty(str)) {
@@ -326,6 +327,8 @@ public class AppClient extends CordovaPlugin {
         String uriStr = uri.toString();
         String staticBaseUrl = AppConstants.PathConstants.H5_DIR + App.h5Version + File.separator;
         String apiBaseUrl = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
+        // 上传媒体的本地资源只在压缩图片的临时目录下
+        String localBaseUrl = FileUtil.getCacheDir("tmp").getAbsolutePath() + File.separator;
 
         // 连接带有https标志的web项目域名,https后接static
         if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR)) {
@@ -369,6 +372,9 @@ public class AppClient extends CordovaPlugin {
             }
             // 上传媒体的本地资源协议
             else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/")) {
+                if (!isUnderBase(localBaseUrl, uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", ""))) {
+                    return super.remapUri(uri);
+                }
                 Logger.info("lln", "上传媒体协议  :" + uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", "file:///"));
                 return Uri.parse(uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", "file:///"));
             }
@@ -421,6 +427,9 @@ public class AppClient extends CordovaPlugin {
             }
             // 上传媒体的本地资源协议
             else if (uriStr.startsWith(httpPath + "wddlocalresource:/")) {
+                if (!isUnderBase(localBaseUrl, uriStr.replace(httpPath + "wddlocalresource:/", ""))) {
+                    return super.remapUri(uri);
+                }
                 Logger.info("lln", "上传媒体协议  :" + uriStr.replace(httpPath + "wddlocalresource:/", "file:///"));
                 return Uri.parse(uriStr.replace(httpPath + "wddlocalresource:/", "file:///"));
             }

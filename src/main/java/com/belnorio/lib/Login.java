@@ -32,7 +32,7 @@ public class Login extends CordovaPlugin{
 	@Override
 	public boolean execute(String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
-		Logger.info("info", "action:"+action+",传递的参数："+args.getString(0));
+		Logger.info("info", "action:"+action+",传递的参数："+args.optString(0));
 		if("wechatLogin".equals(action) || "weibo".equals(action) || "qq".equals(action)){
 			login(action,args,callbackContext);
 		}else if("share".equals(action)){
@@ -48,6 +48,8 @@ public class Login extends CordovaPlugin{
 			shareData = args.optJSONObject(0);
 		}else if("hiddenShare".equals(action)){
 			setShareButtonVisible(false, callbackContext);
+		}else{
+			return false;
 		}
 		return true;
 	}
@@ -78,6 +80,7 @@ public class Login extends CordovaPlugin{
 				public void onStatus(SHARE_MEDIA plat, int status) {
 					Logger.error("main", "loginError status=" + status);
 					if(-1 != status) AppUtils.showToast(plat.toString()+"授权错误，请重新登录");
+					callbackContext.error("授权失败");
 					if (loginDialog.isShowing() && !activity.isFinishing()) {
 						Logger.info("main", "dialog close");
 						loginDialog.dismiss();
@@ -163,6 +166,7 @@ public class Login extends CordovaPlugin{
 			}
 		} catch (Exception e) {
 			if(Logger.enabled)e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 

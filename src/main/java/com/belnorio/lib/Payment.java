@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belnorio.pay.AlipayPayHelper;
@@ -88,6 +89,7 @@ public class Payment extends CordovaPlugin {
 	 * @param callbackContext
 	 */
 	private void wepay(JSONArray args, final CallbackContext callbackContext){
+		dismissDialog();
 		progressDialog = AppUtils.createAlertDialog(this.cordova.getActivity(),"正在操作···");
 		progressDialog.show();
 		JSONObject data = args.optJSONObject(0);
@@ -112,10 +114,11 @@ public class Payment extends CordovaPlugin {
 	}
 	
 	/**
-	 * 注册微信支付结果接收广播
+	 * 注册微信支付结果接收广播（应用内广播，只接收本次支付的结果）
 	 * @param callbackContext
 	 */
 	private void registerPayReceiver(final CallbackContext callbackContext){
+		if (payResultReceiver != null) LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(payResultReceiver);
 		payResultReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -124,7 +127,7 @@ public class Payment extends CordovaPlugin {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("weixin_pay");
-		cordova.getActivity().registerReceiver(payResultReceiver, filter);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(payResultReceiver, filter);
 	}
 	
 	/**
@@ -166,7 +169,7 @@ public class Payment extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (payResultReceiver != null) cordova.getActivity().unregisterReceiver(payResultReceiver);
+		if (payResultReceiver != null) LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(payResultReceiver);
 	}
 
 }

@@ -55,10 +55,13 @@ public class AlipayPayHelper {
                     break;
                 }
                 case MSG_PAY_FAILED: {
-                    // Here obj is the exception thrown inside the pay thread. Failures toast and
-                    // track an event but never reach the listener.
+                    // Here obj is the exception thrown inside the pay thread. Failures toast, track
+                    // an event and reach the listener as a failed status.
                     Toast.makeText(context, "支付失败---" + msg.obj.toString(), Toast.LENGTH_LONG).show();
                     AppUtils.trackEvent("payment_failed", "from", "alipay");
+                    if (payListener != null) {
+                        payListener.onPayResult(msg.obj.toString());
+                    }
                     break;
                 }
                 default:

@@ -144,7 +144,8 @@ public class ApkDownLoadService extends Service {
 			}
 		});
 		
-		return super.onStartCommand(intent, flags, startId);
+		// 被系统杀掉后重启时重新传入同一个intent，重新下载
+		return START_REDELIVER_INTENT;
 	}
 	
 	public static void installApk(Uri uri) {

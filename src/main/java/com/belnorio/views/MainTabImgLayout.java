@@ -119,7 +119,7 @@ public class MainTabImgLayout extends RelativeLayout {
 				}
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeResource(
-						context.getResources(), bgResId);
+						context.getResources(), selectedBgResId);
 				bgView.setImageBitmap(bitmap);
 			}
 			
@@ -189,6 +189,7 @@ public class MainTabImgLayout extends RelativeLayout {
 			bgView.setBackgroundResource(bgResId);
 			
 			setSelected(false);
+			return;
 		}
 
 		maxHeight = iconHeight > bgHeight ? iconHeight : bgHeight;

@@ -3,6 +3,7 @@ package com.belnorio.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -10,8 +11,8 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.belnorio.pay.WeChatPayHelper;
 
 /**
- * 微信支付结果页：WeChat answers a payment by starting this activity; the result is broadcast as
- * WeChatPayHelper.WEIXIN_PAY, which Payment waits for.
+ * 微信支付结果页：WeChat answers a payment by starting this activity; the result is broadcast
+ * inside the app as WeChatPayHelper.WEIXIN_PAY, which Payment waits for.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -45,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Intent intent = new Intent(WeChatPayHelper.WEIXIN_PAY);
         intent.putExtra(WeChatPayHelper.PAY_STATUS_KEY, status);
         intent.putExtra(WeChatPayHelper.PAY_RESULT_INFO, resp.errStr);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 }

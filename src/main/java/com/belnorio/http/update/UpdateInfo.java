@@ -44,9 +44,11 @@ public class UpdateInfo {
 
                 final JSONObject h5 = obj.optJSONObject(KEY_H5_VERSION);
 
-                h5Url = h5.optString(KEY_URL);
-                h5Version = h5.optString(KEY_VERSION);
-                h5UpgradeType = h5.optString(KEY_UPGRADE_TYPE);
+                if (h5 != null) {
+                    h5Url = h5.optString(KEY_URL);
+                    h5Version = h5.optString(KEY_VERSION);
+                    h5UpgradeType = h5.optString(KEY_UPGRADE_TYPE);
+                }
 
                 final JSONObject ionic = obj.optJSONObject(KEY_IONIC_VERSION);
 
@@ -84,7 +86,7 @@ public class UpdateInfo {
 
             info.description = "升级提示";
 
-            info.h5Url="http://m.test.example/static/app-1.0.6.zip";
+            info.h5Url="https://m.test.example/static/app-1.0.6.zip";
             info.h5Version="1.0.6";
         }
 
