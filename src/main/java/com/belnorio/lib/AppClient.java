@@ -327,8 +327,6 @@ public class AppClient extends CordovaPlugin {
         String uriStr = uri.toString();
         String staticBaseUrl = AppConstants.PathConstants.H5_DIR + App.h5Version + File.separator;
         String apiBaseUrl = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
-        // 上传媒体的本地资源只在压缩图片的临时目录下
-        String localBaseUrl = FileUtil.getCacheDir("tmp").getAbsolutePath() + File.separator;
 
         // 连接带有https标志的web项目域名,https后接static
         if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR)) {
@@ -372,7 +370,8 @@ public class AppClient extends CordovaPlugin {
             }
             // 上传媒体的本地资源协议
             else if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/")) {
-                if (!isUnderBase(localBaseUrl, uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", ""))) {
+                // 只映射压缩图片的临时目录下的文件
+                if (!isUnderBase(FileUtil.getCacheDir("tmp") + File.separator, uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", ""))) {
                     return super.remapUri(uri);
                 }
                 Logger.info("lln", "上传媒体协议  :" + uriStr.replace(AppConstants.PathConstants.BASE_DIR + "wddlocalresource:/", "file:///"));
@@ -427,7 +426,8 @@ public class AppClient extends CordovaPlugin {
             }
             // 上传媒体的本地资源协议
             else if (uriStr.startsWith(httpPath + "wddlocalresource:/")) {
-                if (!isUnderBase(localBaseUrl, uriStr.replace(httpPath + "wddlocalresource:/", ""))) {
+                // 只映射压缩图片的临时目录下的文件
+                if (!isUnderBase(FileUtil.getCacheDir("tmp") + File.separator, uriStr.replace(httpPath + "wddlocalresource:/", ""))) {
                     return super.remapUri(uri);
                 }
                 Logger.info("lln", "上传媒体协议  :" + uriStr.replace(httpPath + "wddlocalresource:/", "file:///"));
