@@ -82,9 +82,9 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // 1000 is the picker request from openDirPicker. Its back key also answers "cancel",
+            // REQUEST_CODE_ALBUM is the picker request from openDirPicker. Its back key also answers "cancel",
             // which closes this screen too.
-            if(requestCode == 1000) { // album dir change
+            if(requestCode == AlbumHelper.REQUEST_CODE_ALBUM) { // album dir change
                 if (data != null) {
                     if ("cancel".equals(data.getStringExtra("func"))) {
                         // finish this activity
@@ -94,7 +94,7 @@ public class AlbumActivity extends BaseActivity {
                         refreshAlbum();
                     }
                 }
-            } else if(requestCode == 1001) { // photo browse
+            } else if(requestCode == AlbumHelper.REQUEST_CODE_PREVIEW) { // photo browse
                 if (data != null) {
                     String key = data.getStringExtra("selected_img_data");
                     // The browser returns the selection as an ExpiringCache key, not as the list
@@ -228,8 +228,8 @@ public class AlbumActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 // Passes the same limits and current selection so the browser enforces the same
-                // cap. Its answer comes back under request 1001.
-                PhotoBrowseActivity.startPhotoBrowse(AlbumActivity.this, 1001, false,
+                // cap. Its answer comes back under REQUEST_CODE_PREVIEW.
+                PhotoBrowseActivity.startPhotoBrowse(AlbumActivity.this, AlbumHelper.REQUEST_CODE_PREVIEW, false,
                         selectedPaths, dirPath, position, maxPhotos, existingCount,sendButtonName, fromId);
             }
 
@@ -357,7 +357,7 @@ public class AlbumActivity extends BaseActivity {
 
     private void openDirPicker() {
         Intent intent = new Intent(this, ImgDirsActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, AlbumHelper.REQUEST_CODE_ALBUM);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ImgDirsActivity extends BaseActivity {
 
                 // return result
                 Intent intent = new Intent();
-                // AlbumActivity reads "update" with dirPath under request 1000 and reloads that
+                // AlbumActivity reads "update" with dirPath under REQUEST_CODE_ALBUM and reloads that
                 // folder.
                 intent.putExtra("func", "update");
                 intent.putExtra("dirPath", dir.path);

@@ -2,6 +2,7 @@ package com.belnorio.asset;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -396,13 +397,13 @@ public class UpdateManager {
 	 */
 	public static String getJsVersion() {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		return prefs.getString("js_version", "0");
 	}
 
 	public static void setJsVersion( String value) {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("js_version", value).commit();
 	}
@@ -412,7 +413,7 @@ public class UpdateManager {
 	 */
 	public static void setOldH5Version( String value) {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("old_h5_version", value).commit();
 	}
@@ -422,7 +423,7 @@ public class UpdateManager {
 	 */
 	public static String getOldH5Version() {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		return prefs.getString("old_h5_version", "0");
 	}
 
@@ -431,27 +432,27 @@ public class UpdateManager {
 	 */
 	public static String getIonicVersion() {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		return prefs.getString("ionic_version", "1.1.3");
 	}
 
 	public static void setIonicVersion( String value) {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("ionic_version", value).commit();
 	}
 
 	public static void setOldIonicVersion( String value) {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("old_ionic_version", value).commit();
 	}
 
 	public static String getOldIonicVersion() {
 		SharedPreferences prefs = App.appContext.getSharedPreferences(
-				"wdd_generic", 0);
+				"wdd_generic", Context.MODE_PRIVATE);
 		return prefs.getString("old_ionic_version", "1.1.3");
 	}
 

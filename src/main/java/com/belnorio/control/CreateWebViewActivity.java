@@ -203,7 +203,7 @@ public class CreateWebViewActivity extends CordovaActivity {
 
     private void showCallDialog(final String phone) {
         new DialogFactory.DialogBuilder(this)
-                .setType(2)
+                .setType(DialogFactory.TYPE_DOUBLE)
                 .setTitle("拨打电话")
                 .setCancelable(false)
                 .setMessage("是否拨打电话：" + phone)

@@ -38,11 +38,11 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
         StringBuilder builder = new StringBuilder();
         builder.append("当前环境:");
         int envType = EnvConfig.getEnvi();
-        if (envType == 0) {
+        if (envType == EnvConfig.ENVI_ONLINE) {
             builder.append("online");
-        } else if (envType == 1) {
+        } else if (envType == EnvConfig.ENVI_TEST) {
             builder.append("test");
-        } else if (envType == 2) {
+        } else if (envType == EnvConfig.ENVI_SIM) {
             builder.append("sim");
         }
         builder.append("\n");
@@ -71,13 +71,13 @@ public class EnviConfigActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btn_test == id) {
-            EnvConfig.setEnvi(1);
+            EnvConfig.setEnvi(EnvConfig.ENVI_TEST);
             AppUtils.restartApp();
         } else if (R.id.btn_sim == id) {
-            EnvConfig.setEnvi(2);
+            EnvConfig.setEnvi(EnvConfig.ENVI_SIM);
             AppUtils.restartApp();
         } else if (R.id.btn_online == id) {
-            EnvConfig.setEnvi(0);
+            EnvConfig.setEnvi(EnvConfig.ENVI_ONLINE);
             AppUtils.restartApp();
         } else if (R.id.btn_scan == id) {
             Intent intent = new Intent(this, CaptureActivity.class);

@@ -236,7 +236,7 @@ public class MediaActivity extends BaseActivity {
                 .setTitle("提示")
                 .setCancelable(false)
                 .setMessage(content)
-                .setType(3)
+                .setType(DialogFactory.TYPE_PROGRESS)
                 .show();
     }
 

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Camera;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,7 +144,7 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
                 stopAutoPlay();
                 sendBroadcast(new Intent(SCALE_ANIMATION_ACTION));
                 // Transparent so whatever lies behind the pager shows during the flip.
-                viewPager.setBackgroundColor(0x00000000);
+                viewPager.setBackgroundColor(Color.TRANSPARENT);
                 // Both flips last 1000 ms and start together; only flipOut has the listener, so
                 // its end alone finishes the activity.
                 page5Image1.startAnimation(flipInAnimation);
@@ -396,9 +397,9 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Result 10 is set before super, which finishes the activity; a result set after finishing
+        // The result is set before super, which finishes the activity; a result set after finishing
         // would not reach the caller.
-        setResult(10);
+        setResult(MainActivity.NEW_FEATURE_REQUEST_CODE);
         super.onBackPressed();
         finish();
     }

@@ -119,10 +119,10 @@ public class HttpClient {
                                     int percent = (int) per;
                                     if (listener != null && length > 0) {
                                         if (sum == length) { //确保onProgress() 必须返回百分比100
-                                            listener.onProgress((long) sum, length, percent + "%");
+                                            listener.onProgress(sum, length, percent + "%");
                                             time = System.currentTimeMillis();
                                         } else if (System.currentTimeMillis() - time > 200) {
-                                            listener.onProgress((long) sum, length, percent + "%");
+                                            listener.onProgress(sum, length, percent + "%");
                                             time = System.currentTimeMillis();
                                         }
                                     }

@@ -53,7 +53,7 @@ public class AppClient extends CordovaPlugin {
         if (action.equals("ClosedCurrentWindow")) { // 关闭当前viewcontroller
             String str = args.getString(0);
             if (!TextUtils.isEmpty(str)) {
-                ((Activity)this.cordova.getActivity()).setResult(-1, (new Intent()).putExtra("address", str));
+                this.cordova.getActivity().setResult(Activity.RESULT_OK, (new Intent()).putExtra("address", str));
             }
             cordova.getActivity().finish();
             status = true;
@@ -289,7 +289,7 @@ public class AppClient extends CordovaPlugin {
 
 	private void dialPhone(final String phoneNumber) {
         DialogFactory.DialogBuilder dialogBuilder = new DialogFactory.DialogBuilder(cordova.getActivity());
-        dialogBuilder.setType(2)
+        dialogBuilder.setType(DialogFactory.TYPE_DOUBLE)
                 .setTitle("拨打电话")
                 .setCancelable(false)
                 .setMessage("是否拨打电话：" + phoneNumber)

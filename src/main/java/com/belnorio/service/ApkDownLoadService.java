@@ -168,7 +168,7 @@ public class ApkDownLoadService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setTicker((CharSequence)tickerText)
+        builder.setTicker(tickerText)
         		.setSmallIcon(R.drawable.icon)
         		.setLargeIcon(BitmapFactory.decodeResource(
         				App.appContext.getResources(), R.drawable.icon))

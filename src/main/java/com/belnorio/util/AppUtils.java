@@ -145,14 +145,13 @@ public class AppUtils {
     public static String getUserId() {
         // Returns "0" when no user ID has been stored. The file and key must stay the same as in
         // setUserId.
-        String userId = App.appContext.getSharedPreferences("wdd_generic", 0).getString("gt_userid", "0");
-        return userId;
+        return App.appContext.getSharedPreferences("wdd_generic", Context.MODE_PRIVATE).getString("gt_userid", "0");
     }
 
     //保存用户信息
     public static void setUserId(String userId) {
         // commit writes to disk synchronously and blocks the caller until the write is done.
-        App.appContext.getSharedPreferences("wdd_generic", 0).edit().putString("gt_userid", userId).commit();
+        App.appContext.getSharedPreferences("wdd_generic", Context.MODE_PRIVATE).edit().putString("gt_userid", userId).commit();
     }
 
     /**
@@ -246,7 +245,7 @@ public class AppUtils {
 
     public static Dialog createAlertDialog(Activity ctx, String msg) {
         return new DialogFactory.DialogBuilder(ctx).setTitle("提示").setMessage(msg)
-                .setType(3)
+                .setType(DialogFactory.TYPE_PROGRESS)
                 .show();
     }
 

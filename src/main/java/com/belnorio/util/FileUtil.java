@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import com.belnorio.common.App;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,7 +123,7 @@ public final class FileUtil {
         	Logger.exception("FileUtil", e);
             result = false;
         } finally {
-        	AppInitializer.close((Closeable) in);
+        	AppInitializer.close(in);
         	AppInitializer.close(out);
         }
         
@@ -252,7 +251,7 @@ public final class FileUtil {
             // On failure, bytes already appended stay in destination.
             result = false;
         } finally {
-        	AppInitializer.close((Closeable) in);
+        	AppInitializer.close(in);
         	AppInitializer.close(out);
         }
         
@@ -369,7 +368,7 @@ public final class FileUtil {
                     e1.printStackTrace();
                     zipRes = false;
                 } finally {
-                    AppInitializer.close((Closeable) in);
+                    AppInitializer.close(in);
                     AppInitializer.close(out);
                 }
             }
@@ -428,7 +427,7 @@ public final class FileUtil {
             e.printStackTrace();
         } finally {
             // The caller's inputStream is closed here, so it must not be reused after this call.
-            AppInitializer.close((Closeable) inputStream);
+            AppInitializer.close(inputStream);
             AppInitializer.close(outputStream);
         }
         

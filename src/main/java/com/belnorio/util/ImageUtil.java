@@ -17,7 +17,6 @@ import com.belnorio.common.App;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,7 +87,7 @@ public class ImageUtil {
 			
 			// The bounds pass consumed the stream, so the file is opened again for the real
 			// decode.
-			AppInitializer.close((Closeable) stream);
+			AppInitializer.close(stream);
 			stream = new FileInputStream(filePath);			
 			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(stream.getFD(), null, options);
 			// The EXIF rotation is applied after sampling, so the returned bitmap may have width
@@ -103,7 +102,7 @@ public class ImageUtil {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			AppInitializer.close((Closeable) stream);		
+			AppInitializer.close(stream);		
 		}
     }
 	
@@ -152,7 +151,7 @@ public class ImageUtil {
         } catch (Exception e) {
             Logger.exception("common", e);
         } finally {
-            AppInitializer.close((Closeable) null);
+            AppInitializer.close(null);
         }
         return null;
     }
