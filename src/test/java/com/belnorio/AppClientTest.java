@@ -266,7 +266,7 @@ public class AppClientTest {
         Host.idleUntil(() -> App.h5Version != null);
         CordovaWebView web = tabWebView();
         String h5 = AppConstants.PathConstants.H5_DIR + App.h5Version + File.separator;
-        String ionic = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
+        String ionic = AppConstants.PathConstants.IONIC_DIR + App.ionicVersion;
         new File(h5 + "js").mkdirs();
         new File(h5 + "js/app.js").createNewFile();
         new File(ionic).mkdirs();

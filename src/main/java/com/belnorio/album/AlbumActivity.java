@@ -200,7 +200,7 @@ public class AlbumActivity extends BaseActivity {
             public void onItemCheck(ImageView iconCheckImg, int position, final String path) {
                 if (AlbumHelper.isChecked(iconCheckImg)) {
                     // Unchecks only when the path was actually in the selection.
-                    if (toggleSelection(path)) {
+                    if (deselect(path)) {
                         AlbumHelper.setCheckState(iconCheckImg, "false");
                     }
                 } else {
@@ -252,16 +252,16 @@ public class AlbumActivity extends BaseActivity {
      * Only removes. Adding happens in the check listener after the limit test. Returns true only
      * if the path was present.
      */
-    private boolean toggleSelection(String path) {
-        boolean removeSeccess = false;
+    private boolean deselect(String path) {
+        boolean removed = false;
         if (!TextUtils.isEmpty(path)) {
             if (selectedPaths.contains(path)) {
                 removeItem(selectedPaths, path);
-                removeSeccess = true;
+                removed = true;
                 updateOkButton(selectedPaths.size());
             }
         }
-        return removeSeccess;
+        return removed;
     }
 
     private void updateOkButton(int count) {

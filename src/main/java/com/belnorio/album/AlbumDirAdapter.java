@@ -18,9 +18,9 @@ public class AlbumDirAdapter extends BaseAdapter {
 	private Context context;
 	private List<AlbumManager.AlbumDir> dirs;
 
-	public AlbumDirAdapter(Context context, List<AlbumManager.AlbumDir> dir) {
+	public AlbumDirAdapter(Context context, List<AlbumManager.AlbumDir> dirs) {
 		this.context = context;
-		this.dirs = dir;
+		this.dirs = dirs;
 	}
 
 	@Override

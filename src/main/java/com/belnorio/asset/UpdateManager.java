@@ -353,8 +353,8 @@ public class UpdateManager {
 						// 解压成功后保存版本号
 						if (result) {
 							Logger.debug(EMPTY, "ionic数据版本保存成功");
-							Logger.info("info", "" + App.baseUrl);
-							setOldIonicVersion(App.baseUrl);
+							Logger.info("info", "" + App.ionicVersion);
+							setOldIonicVersion(App.ionicVersion);
 							setIonicVersion(info.ionicVersion);
 							if (info.ionicUpgradeType.equals(TYPE_FORCE)) {
 								AppUtils.showToast("文件更新完成，应用重新启动");
@@ -484,7 +484,7 @@ public class UpdateManager {
 			Logger.info("info", "删除旧版本的h5文件：" + getOldH5Version());
 			FileUtil.deleteFileInFilesDir(getOldH5Version(), EMPTY);
 		}
-		if (!TextUtils.equals(App.baseUrl, getOldIonicVersion())) {
+		if (!TextUtils.equals(App.ionicVersion, getOldIonicVersion())) {
 			Logger.info("info", "删除旧版本的ioinc文件：" + getOldIonicVersion());
 			FileUtil.deleteFileInFilesDir(getOldIonicVersion(), "ionic");
 		}
@@ -508,7 +508,7 @@ public class UpdateManager {
 	 * 判断ionic文件是否缺失
 	 */
 	public static boolean isIonicPackageMissing() {
-		String path = AppConstants.PathConstants.IONIC_DIR + App.baseUrl + File.separator
+		String path = AppConstants.PathConstants.IONIC_DIR + App.ionicVersion + File.separator
 				+ INDEX_FILE;
 		return !(new File(path)).exists();
 	}
@@ -518,10 +518,10 @@ public class UpdateManager {
 	 */
 	public static String getIndexUrl() {
 		String url;
-		String path = AppConstants.PathConstants.IONIC_DIR + App.baseUrl + File.separator
+		String path = AppConstants.PathConstants.IONIC_DIR + App.ionicVersion + File.separator
 				+ INDEX_FILE;
 		if (new File(path).exists()) {
-			url = "file://" + AppConstants.PathConstants.IONIC_DIR + App.baseUrl
+			url = "file://" + AppConstants.PathConstants.IONIC_DIR + App.ionicVersion
 					+ File.separator + INDEX_ROUTE;
 		} else {
 			url = "file:///android_asset/www/" + INDEX_ROUTE;

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Process-wide state shared through statics. appContext and versionName are set in
- * attachBaseContext; baseUrl and h5Version are set in onCreate, and h5Version may be set later on
+ * attachBaseContext; ionicVersion and h5Version are set in onCreate, and h5Version may be set later on
  * a worker thread.
  */
 public class App extends Application {
@@ -34,7 +34,7 @@ public class App extends Application {
     //h5版本号
     public static String h5Version;
     //ionic
-    public static String baseUrl;
+    public static String ionicVersion;
     public static String versionName;
 
     @Override
@@ -61,7 +61,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        baseUrl = UpdateManager.getIonicVersion();
+        ionicVersion = UpdateManager.getIonicVersion();
 
         // 若H5包已解压到本地则直接使用，否则在后台线程中解压assets里的H5包
         String jsV = UpdateManager.getJsVersion();

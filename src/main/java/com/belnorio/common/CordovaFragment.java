@@ -216,8 +216,8 @@ public class CordovaFragment extends BaseFragment implements CordovaInterface {
             if(App.h5Version != UpdateManager.getJsVersion()){
                 App.h5Version = UpdateManager.getJsVersion();
             }
-            if(App.baseUrl != UpdateManager.getIonicVersion()){
-                App.baseUrl = UpdateManager.getIonicVersion();
+            if(App.ionicVersion != UpdateManager.getIonicVersion()){
+                App.ionicVersion = UpdateManager.getIonicVersion();
             }
         }
     }

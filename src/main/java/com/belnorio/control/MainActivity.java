@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
     private LinearLayout tabContainer;
     private FrameLayout contentFrame;
 
-    private boolean tabSwitchEnabled = true;
+    private boolean titleBarVisible = true;
     private String currentTabTag;
 
     private String lastTabTag = "default";
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
      * 记录标题栏状态并刷新标题栏
      */
     public void setTitleBarVisible(boolean visible) {
-        tabSwitchEnabled = visible;
+        titleBarVisible = visible;
         hideTitleBar(tabHost.getCurrentTabTag());
     }
 
@@ -330,11 +330,11 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             tabHost.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
-                public void onViewDetachedFromWindow(View arg0) {
+                public void onViewDetachedFromWindow(View v) {
                 }
 
                 @Override
-                public void onViewAttachedToWindow(View arg0) {
+                public void onViewAttachedToWindow(View v) {
                     tabHost.getViewTreeObserver().removeOnTouchModeChangeListener(tabHost);
                 }
             });
@@ -725,14 +725,14 @@ public class MainActivity extends BaseActivity {
      * 设置对应tab中显示的消息数
      * 
      * @param index tab位置
-     * @param dircount 数目
+     * @param count 数目
      */
-    private void setTabBadge(int index, int dircount) {
+    private void setTabBadge(int index, int count) {
         int childCount = tabContainer.getChildCount();
         for (int i = 0; i < childCount; i++) {
             MainTabImgLayout item = (MainTabImgLayout) tabContainer.getChildAt(i);
             if (i == index) {
-                item.setCount(dircount);
+                item.setCount(count);
             }
         }
     }
@@ -740,16 +740,16 @@ public class MainActivity extends BaseActivity {
     /**
      * 由于tab栏也是作为容器的一部分，进到某一层之后，tab栏需要隐藏起来
      * 
-     * @param isVisible true标识隐藏,false标识显示
+     * @param hidden true标识隐藏,false标识显示
      */
-    public void setTabBarVisible(final boolean isVisible) {
+    public void setTabBarHidden(final boolean hidden) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 RelativeLayout.LayoutParams frameLayoutParams = (RelativeLayout.LayoutParams) contentFrame
                         .getLayoutParams();
-                if (isVisible) {
+                if (hidden) {
                     tabLayout.setVisibility(View.GONE);
                     frameLayoutParams.bottomMargin = 0;
                 } else {

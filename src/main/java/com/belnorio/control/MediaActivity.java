@@ -312,13 +312,13 @@ public class MediaActivity extends BaseActivity {
         sendBroadcast(mediaScanIntent);
     }
 
-    private void deleteVideoFile(String url) {
+    private void deleteVideoFile(String videoPath) {
         // The string is cut before its first "mounted" and that "mounted" folder is deleted
         // recursively on a background thread; e.g. "/x/mounted/v.mp4" deletes "/x/mounted".
         // Without "mounted" nothing is deleted.
-        int index = url.indexOf("mounted");
+        int index = videoPath.indexOf("mounted");
         if (index != -1) {
-            final String dir = url.substring(0, index);
+            final String dir = videoPath.substring(0, index);
             Logger.info("lln", "deleteVideo  dir " + dir);
             new Thread(new Runnable() {
                 @Override

@@ -354,13 +354,13 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         /**
-         * The page view itself is returned as the key, which is why a(View, Object) compares by
-         * identity.
+         * The page view itself is returned as the key, which is why isViewFromObject(View, Object)
+         * compares by identity.
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
@@ -375,7 +375,7 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int page, float positionOffset, int arg2) {
+        public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
             // Blends the current page colour toward the next one; e.g. offset 0.5 on page 0 gives
             // the colour halfway between 0xff00cb95 and 0xffec4d5a.
             viewPager.setBackgroundColor((Integer) colorEvaluator.evaluate(positionOffset, pageBackgroundColors[page], pageBackgroundColors[page + 1]));
@@ -390,7 +390,7 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -468,11 +468,11 @@ public class NewFeatureIntroduceActivity extends BaseActivity {
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             final Matrix matrix = t.getMatrix();
-            Camera mCamera = new Camera();
-            mCamera.save();
-            mCamera.rotateY(degrees * interpolatedTime);
-            mCamera.getMatrix(matrix);
-            mCamera.restore();
+            Camera camera = new Camera();
+            camera.save();
+            camera.rotateY(degrees * interpolatedTime);
+            camera.getMatrix(matrix);
+            camera.restore();
             // The pre and post translations move the rotation centre from the origin to the pivot.
             matrix.preTranslate(-pivotX, -(screenHeight / 2));
             matrix.postTranslate(pivotX, screenHeight / 2);

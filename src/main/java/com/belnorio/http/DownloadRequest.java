@@ -3,16 +3,16 @@ package com.belnorio.http;
 import okhttp3.Request;
 
 public class DownloadRequest {
-    private String url;
+    private String savePath;
     private ProgressListener listener;
-    private Request body;
+    private Request request;
 
-    public String getUrl() {
-        return url;
+    public String getSavePath() {
+        return savePath;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
     }
 
     public ProgressListener getListener() {
@@ -23,11 +23,11 @@ public class DownloadRequest {
         this.listener = listener;
     }
 
-    public Request getBody() {
-        return body;
+    public Request getRequest() {
+        return request;
     }
 
-    public void setBody(Request body) {
-        this.body = body;
+    public void setRequest(Request request) {
+        this.request = request;
     }
 }

@@ -89,18 +89,18 @@ public class HttpClient {
 
         @Override
         public void run() {
-            client.newCall(request.getBody()).enqueue(new okhttp3.Callback() {
+            client.newCall(request.getRequest()).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onResponse(okhttp3.Call call, final Response response) throws IOException {
                     if (response.isSuccessful()) {
                         InputStream download = null;
 
                         FileOutputStream fos = null;
-                        if (!TextUtils.isEmpty(request.getUrl())) {
+                        if (!TextUtils.isEmpty(request.getSavePath())) {
                             try {
                                 download = response.body().byteStream();
                                 long length = response.body().contentLength();
-                                fos = new FileOutputStream(request.getUrl());
+                                fos = new FileOutputStream(request.getSavePath());
                                 byte[] buffer = new byte[2048];
 
                                 int count;
@@ -178,7 +178,7 @@ public class HttpClient {
         }
     }
     public void requestWithMap(String url, Map<String, String> mapParm, okhttp3.Callback callback) {
-        String json = AppUtils.toJson2(mapParm);
+        String json = AppUtils.toJson(mapParm);
         requestWithBody(url, json, callback);
 
     }

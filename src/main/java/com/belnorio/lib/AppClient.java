@@ -89,7 +89,7 @@ public class AppClient extends CordovaPlugin {
             }
         } else if (action.equals("GetDeviceInfo")) { // 获取设备机器的信息
             JSONObject obj = new JSONObject();
-            obj.put("deviceid", AppUtils.getDeviceId2());
+            obj.put("deviceid", AppUtils.getDeviceId());
             obj.put("gtid", AppUtils.getUserId());
             obj.put("version", getSystemVersion());
             obj.put("platform", "android");
@@ -228,7 +228,7 @@ public class AppClient extends CordovaPlugin {
 
             Activity activity = cordova.getActivity();
             if (activity instanceof MainActivity) {
-                ((MainActivity)activity).setTabBarVisible(hideTabBar);
+                ((MainActivity)activity).setTabBarHidden(hideTabBar);
             }
             status = true;
         } else if (action.equals("OpenEvaluateSelectView")) { // 点击星级图标，弹出评论窗口
@@ -326,7 +326,7 @@ public class AppClient extends CordovaPlugin {
 
         String uriStr = uri.toString();
         String staticBaseUrl = AppConstants.PathConstants.H5_DIR + App.h5Version + File.separator;
-        String apiBaseUrl = AppConstants.PathConstants.IONIC_DIR + App.baseUrl;
+        String apiBaseUrl = AppConstants.PathConstants.IONIC_DIR + App.ionicVersion;
 
         // 连接带有https标志的web项目域名,https后接static
         if (uriStr.startsWith(AppConstants.PathConstants.BASE_DIR)) {
@@ -362,8 +362,8 @@ public class AppClient extends CordovaPlugin {
                     Logger.info("ccc", "本地有路径 走 data下的www路路径: file:///" + path);
                     return Uri.parse("file:///" + path);
                 } else {
-                    String strTag = "android_asset/www";
-                    String resultPath = path.replace(apiBaseUrl, strTag);
+                    String assetWwwPath = "android_asset/www";
+                    String resultPath = path.replace(apiBaseUrl, assetWwwPath);
                     Logger.info("ccc", "本地无路径 走 assets/www下路径:file:///" + resultPath);
                     return Uri.parse("file:///" + resultPath);
                 }
@@ -418,8 +418,8 @@ public class AppClient extends CordovaPlugin {
                     Logger.info("ccc", "本地有路径 走 data下的www路路径: file:///" + path);
                     return Uri.parse("file:///" + path);
                 } else {
-                    String strTag = "android_asset/www";
-                    String resultPath = path.replace(apiBaseUrl, strTag);
+                    String assetWwwPath = "android_asset/www";
+                    String resultPath = path.replace(apiBaseUrl, assetWwwPath);
                     Logger.info("ccc", "本地无路径 走 assets/www下路径:file:///" + resultPath);
                     return Uri.parse("file:///" + resultPath);
                 }

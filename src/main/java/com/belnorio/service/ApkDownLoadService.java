@@ -106,8 +106,8 @@ public class ApkDownLoadService extends Service {
 		
 		// 开始下载
 		DownloadRequest request = new DownloadRequest();
-		request.setBody(new Request.Builder().url(url).build());
-		request.setUrl(apkFile.getAbsolutePath());
+		request.setRequest(new Request.Builder().url(url).build());
+		request.setSavePath(apkFile.getAbsolutePath());
 		request.setListener(new ProgressListener() {
 			
 			@Override
@@ -115,10 +115,10 @@ public class ApkDownLoadService extends Service {
 			}
 			
 			@Override
-			public void onProgress(long total, long count, String percent) {
+			public void onProgress(long currentBytes, long totalBytes, String percent) {
 				Logger.info("info", "下载的进度为：" + percent);
 				handler.sendMessage(
-						handler.obtainMessage(MSG_PROGRESS, (int)count, (int)total, percent));
+						handler.obtainMessage(MSG_PROGRESS, (int)totalBytes, (int)currentBytes, percent));
 			}
 			
 			@Override

@@ -22,7 +22,7 @@ public class PortalFragment extends CordovaFragment {
 
     /**
      * Uses the bundled asset copy when the downloaded package is missing, otherwise the copy under
-     * IONIC_DIR plus App.baseUrl.
+     * IONIC_DIR plus App.ionicVersion.
      */
     private void loadToyCityPage() {
         if (UpdateManager.isIonicPackageMissing()){
@@ -33,7 +33,7 @@ public class PortalFragment extends CordovaFragment {
         }else {
             Logger.info("info", "走file路");
             //从file目录加载页面
-            loadUrl("file:///" + AppConstants.PathConstants.IONIC_DIR + App.baseUrl + "/index.html#/toyCity");
+            loadUrl("file:///" + AppConstants.PathConstants.IONIC_DIR + App.ionicVersion + "/index.html#/toyCity");
         }
 
 

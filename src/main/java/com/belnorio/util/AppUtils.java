@@ -197,17 +197,17 @@ public class AppUtils {
         MobclickAgent.onEventValue(App.appContext, event, attrs, value);
     }
 
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) App.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }
 
-    public static String sha1(String decript) {
+    public static String sha1(String text) {
         try {
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("SHA-1");
             digest.reset();
-            digest.update(decript.getBytes("UTF-8"));
+            digest.update(text.getBytes("UTF-8"));
             byte[] messageDigest = digest.digest();
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
@@ -230,7 +230,7 @@ public class AppUtils {
         return null;
     }
 
-    public static String toJson2(Map<String, String> params) {
+    public static String toJson(Map<String, String> params) {
         Gson gson = new Gson();
         return gson.toJson(params);
     }

@@ -207,18 +207,18 @@ public final class FileUtil {
     
     /**
      * 手动清除下载照片后，产生的不需要的文件夹
-     * @param fileJpeg 文件，文件夹名字
+     * @param fileName 文件，文件夹名字
      */
-    public static void deleteFileInFilesDir(String fileJpeg,String destFileDirName){
+    public static void deleteFileInFilesDir(String fileName,String destFileDirName){
         // This looks under internal files storage, not the cache.
-        File destJpg = new File(App.appContext.getFilesDir().getAbsolutePath()+"/"+destFileDirName+"/");
-        if(destJpg.exists()){
-            File[] listFiles = destJpg.listFiles();
+        File destDir = new File(App.appContext.getFilesDir().getAbsolutePath()+"/"+destFileDirName+"/");
+        if(destDir.exists()){
+            File[] listFiles = destDir.listFiles();
             for (File file : listFiles) {
                 Logger.info("info","文件名是：" + file.getName());
                 
                 // 定义临时的jpg文件
-                if(file.exists() && file.getName().equals(fileJpeg)){
+                if(file.exists() && file.getName().equals(fileName)){
                     Logger.info("info","具体删除的文件名是：" + file.getName());
                     deleteRecursively(file);
                 }
@@ -440,7 +440,7 @@ public final class FileUtil {
      * @param fileOutputStream 输出流
      */
     public static boolean copyStreamWithProgress(InputStream inputStream,FileOutputStream fileOutputStream){
-        boolean upGrade = false;
+        boolean success = false;
         
         try {
             // available() is only the count readable without blocking, not the total length, so
@@ -458,11 +458,11 @@ public final class FileUtil {
             }
             fileOutputStream.flush();
             // Neither stream is closed here; the caller owns both.
-            upGrade = true;
+            success = true;
         } catch (IOException e) {
             e.printStackTrace();
         } 
         
-        return upGrade;
+        return success;
     }
 }

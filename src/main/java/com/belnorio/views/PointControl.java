@@ -32,10 +32,10 @@ public class PointControl extends LinearLayout {
 
 	public void setCurrentPage(int currentPage) {
 		removeAllViews();
-		ImageView imgUnclick = null;
+		ImageView point = null;
 
 		for (int i = 0; i < count; i++) {
-			imgUnclick = new ImageView(context);
+			point = new ImageView(context);
 			
 			// 参数：水平，垂直
 			LayoutParams p = new LayoutParams(
@@ -43,13 +43,13 @@ public class PointControl extends LinearLayout {
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			p.setMargins(AppUtils.dpToPx(5.0F), 0, AppUtils.dpToPx(5.0F), 0);
-			imgUnclick.setLayoutParams(p);
+			point.setLayoutParams(p);
 			if (currentPage == i) {
-				imgUnclick.setImageResource(R.drawable.page_indicator_focused);
+				point.setImageResource(R.drawable.page_indicator_focused);
 			} else {
-				imgUnclick.setImageResource(R.drawable.page_indicator);
+				point.setImageResource(R.drawable.page_indicator);
 			}
-			addView(imgUnclick);
+			addView(point);
 		}
 	}
 }
