@@ -82,8 +82,8 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // REQUEST_CODE_ALBUM is the picker request from openDirPicker. Its back key also answers "cancel",
-            // which closes this screen too.
+            // REQUEST_CODE_ALBUM is the picker request from openDirPicker. Its back key also
+            // answers "cancel", which closes this screen too.
             if(requestCode == AlbumHelper.REQUEST_CODE_ALBUM) { // album dir change
                 if (data != null) {
                     if ("cancel".equals(data.getStringExtra("func"))) {

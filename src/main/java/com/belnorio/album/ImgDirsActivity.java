@@ -78,8 +78,8 @@ public class ImgDirsActivity extends BaseActivity {
 
                 // return result
                 Intent intent = new Intent();
-                // AlbumActivity reads "update" with dirPath under REQUEST_CODE_ALBUM and reloads that
-                // folder.
+                // AlbumActivity reads "update" with dirPath under REQUEST_CODE_ALBUM and reloads
+                // that folder.
                 intent.putExtra("func", "update");
                 intent.putExtra("dirPath", dir.path);
                 setResult(Activity.RESULT_OK, intent);

@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * Process-wide state shared through statics. appContext and versionName are set in
- * attachBaseContext; ionicVersion and h5Version are set in onCreate, and h5Version may be set later on
- * a worker thread.
+ * attachBaseContext; ionicVersion and h5Version are set in onCreate, and h5Version may be set
+ * later on a worker thread.
  */
 public class App extends Application {
 
